@@ -1,0 +1,8 @@
+package ellelio;
+
+/**
+ * Has no members, and Offsetter does not reference it.
+ */
+public class OldStuff {
+
+}
