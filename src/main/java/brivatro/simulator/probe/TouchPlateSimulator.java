@@ -1,6 +1,6 @@
 package brivatro.simulator.probe;
 
-import com.obladex.gcode.MachState;
+import obladex.gcode.MachState;
 import com.obladex.opengl.GL;
 import com.obladex.opengl.GLShape;
 
