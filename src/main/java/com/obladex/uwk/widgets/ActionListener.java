@@ -1,0 +1,6 @@
+package com.obladex.uwk.widgets;
+
+/** Called when a button is pressed. */
+public interface ActionListener {
+	void onAction();
+}
