@@ -60,9 +60,15 @@ public class UWKit {
 		return l;
 	}
 
+	/** A scrolled layout; its relayout reaches the window, so the scroll pane grows with its content. */
 	public static Layout newScrollLayout() {
 		JPanel p = new JPanel(new MigLayout("insets 0"));
-		return new Layout(p, new JScrollPane(p));
+		return new Layout(p, new JScrollPane(p) {
+			@Override
+			public boolean isValidateRoot() {
+				return false;
+			}
+		});
 	}
 
 	public static CardLayout newCardLayout() {
@@ -96,7 +102,7 @@ public class UWKit {
 	/** Checked while the variable holds true (or a non-zero number); a click writes the same kind back. */
 	public static Widget newCheckBox(Variable variable, String text) {
 		JCheckBox c = new JCheckBox(text);
-		variable.addObserver(o -> SwingUtilities.invokeLater(() -> {
+		variable.addObserver(o -> inEDT(() -> {
 			Object v = variable.getValue();
 			c.setSelected(v instanceof Number ? ((Number) v).doubleValue() != 0 : Boolean.TRUE.equals(v));
 		}));

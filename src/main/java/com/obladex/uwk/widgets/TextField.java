@@ -59,7 +59,7 @@ public class TextField extends Widget {
 		}
 		try {
 			Number n = m_Format.parse(s);
-			m_Variable.setValue(old instanceof Integer ? Integer.valueOf(n.intValue()) : Double.valueOf(n.doubleValue()));
+			m_Variable.setValue(old instanceof Integer ? (Object) Integer.valueOf(n.intValue()) : Double.valueOf(n.doubleValue()));
 		} catch (ParseException e) {
 		}
 		f.setText(text());
