@@ -1,0 +1,220 @@
+package obladex.gcode;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Machine state: the parameter store (by id, or id and index), the work offsets and the machine
+ * axis position. Lengths are millimetres.
+ */
+public class MachState {
+	public static final int AXES = 6;
+	/** Tool table, indexed by tool number: the tool diameter. */
+	public static final int TOOL_DIAMETER = 1073741824;
+	/** Per axis: its motor, its slave motor (-1 none) and its scaler (steps per unit). */
+	public static final int AXIS_MOTOR = -2147483638, AXIS_SLAVE = -2147483637, AXIS_SCALER = -2147483633;
+
+	String m_Name;
+	private final HashMap<Long, Object> m_Params = new HashMap<>();
+	private final double[] m_AxisPos = new double[AXES];
+
+	/** With init set, the parameters get their working defaults. */
+	public MachState(String name, boolean init) {
+		m_Name = name;
+		if (init)
+			initParams();
+	}
+
+	/** A copy of other's parameters and axis position. */
+	public MachState(String name, MachState other) {
+		m_Name = name;
+		restoreStateFrom(other);
+	}
+
+	/**
+	 * Working defaults: tool table, axis i on motor i without slave and scaler 1, offset 1 (G54)
+	 * active, planner speeds and the probing and touch plate settings.
+	 */
+	public void initParams() {
+		m_Params.clear();
+		for (int t = 0; t <= 256; t++)
+			setParam(TOOL_DIAMETER, t, 6.0);
+		for (int i = 0; i < AXES; i++) {
+			set(AXIS_MOTOR, i, i);
+			set(AXIS_SLAVE, i, -1);
+			setParam(AXIS_SCALER, i, 1.0);
+		}
+		setParam(5220, 1);
+		setParam(15133, false);
+		setParam(15134, false);
+		setParam(15147, 0);
+		setParam(15148, 6000.0); // rapid velocity, units/min
+		setParam(15149, 1000.0); // default feed, units/min
+		setParam(15150, 6000.0); // max velocity, units/min
+		setParam(15172, 1000.0); // acceleration, units/s^2
+		setParam(15169, 20000.0); // jerk, units/s^3
+		setParam(15151, 6.0); // edge finder diameter
+		setParam(15152, 10.0); // gage height
+		setParam(15170, false);
+		setParam(15171, 0.0);
+		setParam(15173, 0.0);
+		setParam(15176, true); // probe normally closed
+		setParam(15189, 0); // edge finder
+		setParam(15193, 20.0); // ring gage diameter
+		setParam(15206, false);
+		setParam(15207, 5.0); // plate edge width
+		setParam(15208, 3.0); // plate thickness
+		setParam(15209, true);
+		setParam(15210, true);
+		setParam(15211, 6.0); // tool diameter for the touch plate
+		setParam(15212, 0.0); // touch value
+		setParam(15213, 6.0); // probe diameter
+		setParam(15214, 20.0); // rotation probe distance
+		setParam(15306, 0);
+	}
+
+	/** Takes over other's parameters and axis position. */
+	public void restoreStateFrom(MachState other) {
+		m_Params.clear();
+		m_Params.putAll(other.m_Params);
+		System.arraycopy(other.m_AxisPos, 0, m_AxisPos, 0, AXES);
+	}
+
+	private static long key(int id, int index) {
+		return ((long) id << 32) | (index & 0xffffffffL);
+	}
+
+	private Object get(int id, int index) {
+		return m_Params.get(key(id, index));
+	}
+
+	private void set(int id, int index, Object value) {
+		m_Params.put(key(id, index), value);
+	}
+
+	private static double toDouble(Object o) {
+		if (o instanceof Number)
+			return ((Number) o).doubleValue();
+		if (o instanceof Boolean)
+			return (Boolean) o ? 1 : 0;
+		if (o instanceof String)
+			return Double.parseDouble((String) o);
+		return 0;
+	}
+
+	public boolean getParamBoolean(int id) {
+		return toDouble(get(id, 0)) != 0;
+	}
+
+	public double getParamDouble(int id) {
+		return getParamDouble(id, 0);
+	}
+
+	public double getParamDouble(int id, int index) {
+		return toDouble(get(id, index));
+	}
+
+	public int getParamInt(int id) {
+		return getParamInt(id, 0);
+	}
+
+	public int getParamInt(int id, int index) {
+		return (int) Math.round(toDouble(get(id, index)));
+	}
+
+	public String getParamString(int id, int index) {
+		Object o = get(id, index);
+		return o == null ? null : o.toString();
+	}
+
+	public void setParam(int id, boolean value) {
+		set(id, 0, value);
+	}
+
+	public void setParam(int id, int value) {
+		set(id, 0, value);
+	}
+
+	public void setParam(int id, double value) {
+		set(id, 0, value);
+	}
+
+	public void setParam(int id, Object value) {
+		set(id, 0, value);
+	}
+
+	public void setParam(int id, int index, double value) {
+		set(id, index, value);
+	}
+
+	public void setParam(int id, int index, String value) {
+		set(id, index, value);
+	}
+
+	public double getToolDiameter(int tool) {
+		return getParamDouble(TOOL_DIAMETER, tool);
+	}
+
+	public double getSelecteToolDiameter() {
+		return getToolDiameter(getParamInt(15147));
+	}
+
+	/** First parameter of work offset n (1..5 = G54..G58, 6+ = G59P n): axes at +0..5, rotation at +19. */
+	public static int getWorkOffsetBaseIndex(int n) {
+		return 5221 + (n - 1) * 20;
+	}
+
+	/** First parameter of the active work offset (5220). */
+	public int getWorkOffsetBaseIndex() {
+		return getWorkOffsetBaseIndex(getParamInt(5220));
+	}
+
+	/** The machine axis position (a copy). */
+	public double[] getAxisPos() {
+		return m_AxisPos.clone();
+	}
+
+	/** Sets the machine axis position, e.g. from the motor positions. */
+	public void setAxisPos(double[] pos) {
+		System.arraycopy(pos, 0, m_AxisPos, 0, Math.min(pos.length, AXES));
+	}
+
+	/** Machine to work coordinates: the active offset is taken off, then its rotation about Z undone. */
+	public double[] axisToLocal(double[] axis) {
+		int base = getWorkOffsetBaseIndex();
+		double[] l = new double[axis.length];
+		for (int i = 0; i < axis.length; i++)
+			l[i] = axis[i] - getParamDouble(base + i);
+		double rot = getParamDouble(base + 19), c = Math.cos(rot), s = Math.sin(rot);
+		double x = l[0], y = l[1];
+		l[0] = c * x + s * y;
+		l[1] = -s * x + c * y;
+		return l;
+	}
+
+	/** Work coordinates to machine coordinates (the inverse of axisToLocal). */
+	public double[] localToAxis(double[] local) {
+		int base = getWorkOffsetBaseIndex();
+		double[] a = local.clone();
+		double rot = getParamDouble(base + 19), c = Math.cos(rot), s = Math.sin(rot);
+		a[0] = c * local[0] - s * local[1];
+		a[1] = s * local[0] + c * local[1];
+		for (int i = 0; i < a.length; i++)
+			a[i] += getParamDouble(base + i);
+		return a;
+	}
+
+	/** Shifts the active work offset so that the current position reads val on the axis. */
+	public void setWorkOffsetFromLocal(int axis, double val) {
+		int base = getWorkOffsetBaseIndex();
+		double d = val - axisToLocal(m_AxisPos)[axis];
+		if (axis < 2) {
+			// the offset moves against the local axis direction, which is rotated in machine space
+			double rot = getParamDouble(base + 19), c = Math.cos(rot), s = Math.sin(rot);
+			double ux = axis == 0 ? c : -s, uy = axis == 0 ? s : c;
+			setParam(base, getParamDouble(base) - d * ux);
+			setParam(base + 1, getParamDouble(base + 1) - d * uy);
+		} else
+			setParam(base + axis, getParamDouble(base + axis) - d);
+	}
+}
