@@ -1,11 +1,16 @@
 package obladex.gcode;
 
-import java.util.HashMap;
+import java.text.DecimalFormat;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.obladex.uwk.NumericVariable;
+import com.obladex.uwk.SimpleVariable;
+import com.obladex.uwk.Variable;
 
 /**
- * Machine state: the parameter store (by id, or id and index), the work offsets and the machine
- * axis position. Lengths are millimetres.
+ * Machine state: the parameter store (by id, or id and index, each parameter an observable
+ * variable), the work offsets and the machine axis position. Lengths are millimetres.
  */
 public class MachState {
 	public static final int AXES = 6;
@@ -15,7 +20,8 @@ public class MachState {
 	public static final int AXIS_MOTOR = -2147483638, AXIS_SLAVE = -2147483637, AXIS_SCALER = -2147483633;
 
 	String m_Name;
-	private final HashMap<Long, Object> m_Params = new HashMap<>();
+	private final ConcurrentHashMap<Long, SimpleVariable> m_Params = new ConcurrentHashMap<>();
+	private final SimpleVariable m_DroFormat = new SimpleVariable(new DecimalFormat("0.000"));
 	private final double[] m_AxisPos = new double[AXES];
 
 	/** With init set, the parameters get their working defaults. */
@@ -36,7 +42,11 @@ public class MachState {
 	 * active, planner speeds and the probing and touch plate settings.
 	 */
 	public void initParams() {
-		m_Params.clear();
+		for (SimpleVariable v : m_Params.values())
+			v.setValue(null);
+		for (int n = 1; n <= 9; n++)
+			for (int i : new int[] { 0, 1, 2, 3, 4, 5, 19 })
+				setParam(getWorkOffsetBaseIndex(n) + i, 0.0);
 		for (int t = 0; t <= 256; t++)
 			setParam(TOOL_DIAMETER, t, 6.0);
 		for (int i = 0; i < AXES; i++) {
@@ -73,10 +83,13 @@ public class MachState {
 		setParam(15306, 0);
 	}
 
-	/** Takes over other's parameters and axis position. */
+	/** Takes over other's parameters (observers of this state's variables hear of it) and axis position. */
 	public void restoreStateFrom(MachState other) {
-		m_Params.clear();
-		m_Params.putAll(other.m_Params);
+		for (Map.Entry<Long, SimpleVariable> e : m_Params.entrySet())
+			if (!other.m_Params.containsKey(e.getKey()))
+				e.getValue().setValue(null);
+		for (Map.Entry<Long, SimpleVariable> e : other.m_Params.entrySet())
+			set(e.getKey(), e.getValue().getValue());
 		System.arraycopy(other.m_AxisPos, 0, m_AxisPos, 0, AXES);
 	}
 
@@ -85,11 +98,53 @@ public class MachState {
 	}
 
 	private Object get(int id, int index) {
-		return m_Params.get(key(id, index));
+		SimpleVariable v = m_Params.get(key(id, index));
+		return v == null ? null : v.getValue();
 	}
 
 	private void set(int id, int index, Object value) {
-		m_Params.put(key(id, index), value);
+		set(key(id, index), value);
+	}
+
+	private void set(long key, Object value) {
+		SimpleVariable v = m_Params.get(key);
+		if (v == null)
+			v = m_Params.putIfAbsent(key, value instanceof Number ? new NumericVariable((Number) value) : new SimpleVariable(value));
+		if (v != null)
+			v.setValue(value);
+	}
+
+	/** The observable variable of a parameter, made on first use; numbers get a NumericVariable. */
+	public SimpleVariable getVariable(int id, int index) {
+		long k = key(id, index);
+		SimpleVariable v = m_Params.get(k);
+		return v != null ? v : m_Params.computeIfAbsent(k, x -> new NumericVariable(0.0));
+	}
+
+	public SimpleVariable getVariable(int id) {
+		return getVariable(id, 0);
+	}
+
+	public NumericVariable getNumericVariable(int id) {
+		return (NumericVariable) getVariable(id);
+	}
+
+	/** The variable as shown in length units: lengths are kept and shown in millimetres. */
+	public Variable getScaledVariable(int id, int index) {
+		return getVariable(id, index);
+	}
+
+	public Variable getScaledVariable(int id) {
+		return getVariable(id, 0);
+	}
+
+	public String getLengthUnit() {
+		return "mm";
+	}
+
+	/** The number format of length fields and position displays. */
+	public Variable getDroFormatVariable() {
+		return m_DroFormat;
 	}
 
 	private static double toDouble(Object o) {
