@@ -58,9 +58,9 @@ public class MachState {
 		setParam(15133, false);
 		setParam(15134, false);
 		setParam(15147, 0);
-		setParam(15148, 6000.0); // rapid velocity, units/min
+		setParam(15148, 1.0); // velocity factor
 		setParam(15149, 1000.0); // default feed, units/min
-		setParam(15150, 6000.0); // max velocity, units/min
+		setParam(15150, 6000.0); // max velocity (and G0's), units/min
 		setParam(15172, 1000.0); // acceleration, units/s^2
 		setParam(15169, 20000.0); // jerk, units/s^3
 		setParam(15151, 6.0); // edge finder diameter
