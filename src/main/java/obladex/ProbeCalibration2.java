@@ -106,7 +106,7 @@ public class ProbeCalibration2 {
             RingGageSimulator probe = (RingGageSimulator) main.m_MachController.m_MotorController.m_Simulator.getProbeSimulator();
             // Null when no probe simulator is set; only the simulator is told the orientation.
             if (probe != null) {
-               probe.setProbeRotation(m_ProbeAt180);
+               probe.setProbeOrienation(m_ProbeAt180);
             }
             UWKit.showConfirmDialog("Probe Calibration",
                                     "Confirm that the probe is in " + (m_ProbeAt180 ? "180°" : "0°") + " orientation?<br><br>Pressing 'Yes' will start the calibration.",

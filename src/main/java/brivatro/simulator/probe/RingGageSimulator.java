@@ -52,8 +52,14 @@ public class RingGageSimulator implements brivatro.simulator.ProbeSimulator {
 
 	}
 
-	public void setProbeRotation(boolean isRotated180) {
+	public void setProbeOrienation(boolean isRotated180) {
 		this.m_Rotated180 = isRotated180;
+	}
+
+	public void setProbeSizeAndOffset(double radius, double xOffset, double yOffset) {
+		m_Radius = radius;
+		m_OffsetX = xOffset;
+		m_OffsetY = yOffset;
 	}
 
 	@Override

@@ -116,6 +116,15 @@ public class TouchPlateSimulator implements brivatro.simulator.ProbeSimulator {
 		};
 	}
 
+	/** The plate is touched by the tool's center, so the probe's orientation does not matter. */
+	public void setProbeOrienation(boolean isRotated180) {
+	}
+
+	/** Only the radius counts: the tool is centered. */
+	public void setProbeSizeAndOffset(double radius, double xOffset, double yOffset) {
+		m_Radius = radius;
+	}
+
 	// Helper for sqr
 	private static double sqr(double d) {
 		return d * d;

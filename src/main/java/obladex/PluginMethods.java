@@ -1,0 +1,5 @@
+package obladex;
+
+/** What the host program offers a motor controller plugin. */
+public interface PluginMethods {
+}
