@@ -151,8 +151,9 @@ public class BrivaTroMotor {
 		return m_Fill >= QUEUE_FULL;
 	}
 
+	/** Nothing queued, nothing left to send, and the board has reached what was sent. */
 	public synchronized boolean queueEmpty() {
-		return m_Fill == 0 && m_Sent == Math.round(m_Goal);
+		return m_Fill == 0 && m_Position == m_Sent && m_Sent == Math.round(m_Goal);
 	}
 
 	public synchronized boolean isIdle() {

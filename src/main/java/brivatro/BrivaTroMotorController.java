@@ -400,12 +400,12 @@ public class BrivaTroMotorController implements MotorController
 	    {
 	        // Two passes, each waiting at least once, so an empty flag set before this call is
 	        // never accepted on its own; each wait ends on a response notification or after 200
-	        // ms.
+	        // ms. Moves still waiting in m_MoveQueue keep it waiting too.
 	        synchronized (m_MessageReceivedSema4) {
     	        do
     	        {
                     m_MessageReceivedSema4.wait(200);
-    	        } while( !m_MachMotorQueuesEmpty);  
+    	        } while( !m_MachMotorQueuesEmpty || !m_MoveQueue.isEmpty());  
 	        }
 	    }
 	}
