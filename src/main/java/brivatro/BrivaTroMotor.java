@@ -29,9 +29,10 @@ public class BrivaTroMotor {
 	private final byte[] m_Message;
 	private final int m_MaxVelo, m_MaxTravel;
 
-	private int m_Master = -1, m_Slave = -1;
-	private boolean m_Enabled, m_Running, m_Mpg, m_Abort, m_PositionReset, m_HomeInput;
-	private int m_JogDir, m_HomeDir, m_MpgSpeed;
+	// read by other threads too
+	private volatile int m_Master = -1, m_Slave = -1, m_JogDir, m_HomeDir, m_MpgSpeed;
+	private volatile boolean m_Mpg, m_PositionReset, m_HomeInput;
+	private boolean m_Enabled, m_Running, m_Abort;
 	/** 0 none, 1 requested, 2 sent; the response to the message that carried it confirms it. */
 	private int m_SetState, m_SetValue;
 	private double m_Goal; // where the motor is going
