@@ -1,0 +1,32 @@
+package ellelio;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Loads a CR LF file, edits it and saves it back with CR LF endings (needs a display). */
+class GcodeEditorTest {
+	@Test
+	void saveKeepsLoadedLineEndings(@TempDir Path dir) throws Exception {
+		File f = dir.resolve("a.nc").toFile();
+		Files.write(f.toPath(), "G0 X1\r\nG1 Y2\r\n".getBytes(StandardCharsets.UTF_8));
+		GcodeEditor e = new GcodeEditor(false, f);
+		int[] changes = { 0 };
+		e.setEditListener(ed -> changes[0]++);
+		assertEquals("G0 X1\nG1 Y2\n", e.getText());
+		assertFalse(e.isDirty());
+
+		e.insert(e.getLineStart(2), "M3\n");
+		assertTrue(e.isDirty());
+		assertTrue(e.saveFile());
+		assertFalse(e.isDirty());
+		assertTrue(changes[0] >= 2);
+		assertEquals("G0 X1\r\nM3\r\nG1 Y2\r\n", new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+	}
+}
