@@ -476,7 +476,7 @@ public class MachSimulator implements Preprocessor {
             // The simulation gets its own MachState instance built from the actual machine state.
             m_State = new MachState("SIMULATION", obladex.Main.m_Main.m_ActualMachState);
             m_Accessor = obladex.Main.m_Main.m_GCodeEditor.getFileAccessorForMainFile();
-            m_FileName = obladex.Main.m_Main.m_GCodeEditor.getMainProgramFile().getName();
+            m_FileName = obladex.Main.m_Main.m_GCodeEditor.getFile().getName();
             // wake up the simulator thread
             m_Cmd = Command.START;
             sema4.notifyAll();

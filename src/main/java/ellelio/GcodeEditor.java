@@ -43,6 +43,8 @@ import javax.swing.undo.CannotUndoException;
 import javax.swing.undo.UndoManager;
 import javax.swing.undo.UndoableEdit;
 
+import obladex.gcode.FileReader;
+
 /**
  * Editor pane for editing text read from a file. Can be loaded and saved.
  */
@@ -454,6 +456,13 @@ public class GcodeEditor extends JScrollPane {
 		setMinimumSize(size);
 		setPreferredSize(size);
 		setBorder(BorderFactory.createLoweredBevelBorder());
+	}
+	
+	/**
+	 * Serves the editor's current text, edits not yet saved included, as the main program file.
+	 */
+	public FileReader.FileAccessor getFileAccessorForMainFile(){
+		return (fileName) -> getBytes();
 	}
 	
 	/**
