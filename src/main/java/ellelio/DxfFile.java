@@ -605,7 +605,7 @@ public class DxfFile
 		
 		if (group_type.equals("VERTEX"))
 		{
-			return new Vertex(groups.getVector3d(10), groups.getDouble(40, 0.));
+			return new Vertex(groups.getVector3d(10), groups.getDouble(42, 0.));
 		}
 		else if (!group_type.equals("SEQEND"))
 		{

@@ -158,6 +158,12 @@ public class Koe2 {
 	            t1 = one;
 	        }
 	    }
+	    if (t0 < zero) {
+	        // The ray has no points before its origin: the minimum is then at the origin, with its
+	        // projection onto the segment clamped to [0, 1].
+	        t0 = zero;
+	        t1 = Math.min(Math.max(segDirection0.dot(kDiff) / a11, zero), one);
+	    }
 
 	    result.parameter[0] = t0;
 	    result.parameter[1] = t1;

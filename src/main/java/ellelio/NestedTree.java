@@ -29,9 +29,11 @@ public class NestedTree<T> {
       return a;
     }
     if (contains.contains(b.m_Value, a.m_Value)) {
-      // b contains a
+      // b contains a; a's siblings are merged again, so only those that b contains nest under it
+      NestedTree<T> next=a.m_Next;
+      a.m_Next=null;
       b.m_Nested=merge(b.m_Nested,a, contains);
-      return b;
+      return merge(next, b, contains);
     }
     // With no containment either way, b is tried against the next sibling and ends up last if none
     // matches.

@@ -27,6 +27,8 @@ class Koe2Test {
 		assertEquals(3, r.closest[0].x, 1e-9);
 		assertEquals(1, r.closest[1].y, 1e-9);
 		check(run(0, 0, 1, 0, -3, 1, -1, 3), 0, 0.5, Math.sqrt(8)); // behind the origin: (-2,2)
+		check(run(0, 0, 1, 0, -5, 1, -2, 1), 0, 1, Math.sqrt(5)); // parallel, wholly behind the origin
+		check(run(0, 0, 1, 0, -1, 2, -2, 3), 0, 0, Math.sqrt(5)); // end p0 nearest, behind the origin
 	}
 
 	@Test

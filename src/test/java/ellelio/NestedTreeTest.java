@@ -21,5 +21,12 @@ class NestedTreeTest {
 		assertEquals("D", t.getNext().getValue());
 		assertNull(t.getNext().getNested());
 		assertNull(t.getNext().getNext());
+		// a new container takes only the siblings it contains: AB, X + ABC gives X, ABC { AB }
+		t = new NestedTree<>("AB").merge(new NestedTree<>("X"), c).merge(new NestedTree<>("ABC"), c);
+		assertEquals("X", t.getValue());
+		assertNull(t.getNested());
+		assertEquals("ABC", t.getNext().getValue());
+		assertEquals("AB", t.getNext().getNested().getValue());
+		assertNull(t.getNext().getNested().getNext());
 	}
 }
