@@ -12,7 +12,7 @@ public class VirtualMillTest {
     }
 
     private void run() {
-        int cutPath[] = AuxStuff.loadPath("/Users/example/VirtualMillTest/cutpath.txt");
+        int cutPath[] = AuxStuff.loadPath("cutpath.txt");
         int toolSize = 64;
 
         VirtualStock vstock = new VirtualStock(0);

@@ -121,24 +121,24 @@ public final class VirtualTool
 	{
 		VirtualTool r = new VirtualTool(100, 100, 50, 
 				Math.toRadians(0), Math.toRadians(0));
-		System.out.println(r.m_Size);
-		AuxStuff.saveHeightmapToFile(r.m_HeightMap, "test1.raw");
+		System.out.println(r.getSize(1));
+		AuxStuff.saveHeightmapToFile(r.getHeightMap(1), "test1.raw");
 	}
 	
 	private static void test2() 
 	{
 		VirtualTool r = new VirtualTool(100, 100, 0, 
 				Math.toRadians(45), Math.toRadians(0));
-		System.out.println(r.m_Size);
-		AuxStuff.saveHeightmapToFile(r.m_HeightMap, "test2.raw");
+		System.out.println(r.getSize(1));
+		AuxStuff.saveHeightmapToFile(r.getHeightMap(1), "test2.raw");
 	}
 	
 	private static void test3() 
 	{
 		VirtualTool r = new VirtualTool(100, 80, 10, 
 				Math.toRadians(10), Math.toRadians(30));
-		System.out.println(r.m_Size);
-		AuxStuff.saveHeightmapToFile(r.m_HeightMap, "test3.raw");
+		System.out.println(r.getSize(1));
+		AuxStuff.saveHeightmapToFile(r.getHeightMap(1), "test3.raw");
 	}
 
 	private VirtualTool(double ALoss, double D, double R, double alpha, double b, double a, double Ds)
@@ -261,8 +261,9 @@ public final class VirtualTool
 			
 	public int[] getHeightMap(double Reso) 
 	{
-		// The map is cached per resolution and rebuilt only on first use or when Reso changes.
-		if (Reso != m_Reso || m_HeightMap == null) 
+		// The map is cached per resolution and rebuilt only on first use or when Reso changes;
+		// a map given in cells (the int constructor, m_D 0) is kept at every resolution.
+		if (m_HeightMap == null || (Reso != m_Reso && m_D != 0)) 
 		{
 			m_Reso = Reso;
 			reCreateHeightMap();
@@ -272,7 +273,7 @@ public final class VirtualTool
 	
 	public int getSize(double Reso) 
 	{
-		if (Reso != m_Reso || m_HeightMap == null) 
+		if (m_HeightMap == null || (Reso != m_Reso && m_D != 0)) 
 		{
 			m_Reso = Reso;
 			reCreateHeightMap();

@@ -18,7 +18,7 @@ import org.joml.Vector3f;
 
 @SuppressWarnings("serial")
 public class OpenGlPanel extends GLJPanel {
-	interface OpenGlPanelRenderer {
+	public interface OpenGlPanelRenderer {
 
 		void viewChanged(final OpenGlPanel m_OpenPanel, final boolean sizeChanged);
 
