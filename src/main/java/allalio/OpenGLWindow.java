@@ -26,10 +26,11 @@ public class OpenGLWindow implements Runnable, OpenGlPanel.OpenGlPanelRenderer {
 	public OpenGLWindow(GLShape heightMap) {
 		m_HeightMap = heightMap;
 		ViewControlTool viewControlTool = new ViewControlTool(null);
-		// tilted back 60 degrees, so the map is seen from the front and above
+		// turned 30 degrees and tilted back 60, so the map is seen from the front left and above
 		m_Panel = new OpenGlPanel(this, panel -> {
 			viewControlTool.setupViewMatrixes(panel);
 			panel.getGL2().glRotatef(-60, 1, 0, 0);
+			panel.getGL2().glRotatef(-30, 0, 0, 1);
 		});
 		m_Panel.addMouseListener(viewControlTool);
 		m_Panel.addMouseMotionListener(viewControlTool);
@@ -70,6 +71,8 @@ public class OpenGLWindow implements Runnable, OpenGlPanel.OpenGlPanelRenderer {
 			float s = 160 / Math.max(Math.max(map.m_Width, map.m_Depth), 1);
 			gl.glPushMatrix();
 			gl.glScalef(s, s, s);
+			// the scale must not change the lighting
+			gl.glEnable(GL2.GL_NORMALIZE);
 			gl.glTranslatef(-map.m_Width / 2, -map.m_Depth / 2, 0);
 			gl.glColor3f(0.5f, 0.5f, 0.5f);
 			map.render(gl);
