@@ -11,6 +11,7 @@ import javax.swing.SwingUtilities;
 
 import ellelio.OpenGlPanel;
 import ellelio.ViewControlTool;
+import obladex.gcode.FilePos;
 
 /**
  * A window showing a height map in 3D in ellelio's OpenGlPanel, turned and zoomed by its ViewControlTool.
@@ -56,6 +57,14 @@ public class OpenGLWindow implements Runnable, OpenGlPanel.OpenGlPanelRenderer {
 	@Override
 	public void run() {
 		SwingUtilities.invokeLater(() -> m_Frame.setVisible(true));
+	}
+
+	/**
+	 * MachSimulator.SimuListener's call: shows the new map; the file position is not used.
+	 */
+	public void updateHeightMap(GLShape heightMap, FilePos pos) {
+		m_HeightMap = heightMap;
+		m_Panel.repaint();
 	}
 
 	@Override
