@@ -78,6 +78,8 @@ public class OpenGLWindow implements Runnable, OpenGlPanel.OpenGlPanelRenderer {
 		if (map != null) {
 			// scaled to 160 units, which the default zoom of ViewControlTool shows whole, and centred
 			float s = 160 / Math.max(Math.max(map.m_Width, map.m_Depth), 1);
+			// light from the front left and above the map, whatever the view
+			gl.glLightfv(GL2.GL_LIGHT0, GL2.GL_POSITION, new float[] { -1, -2, 3, 0 }, 0);
 			gl.glPushMatrix();
 			gl.glScalef(s, s, s);
 			// the scale must not change the lighting
