@@ -362,9 +362,15 @@ public class DxfFile
 	private Groups getGroups()
 	{
 		Groups rc = new Groups();
+		boolean lwpolyline = m_Group.is(0, "LWPOLYLINE");
 
 		for (;;)
 		{
+			// An LWPOLYLINE vertex written without a bulge gets bulge 0, so each bulge stays with its vertex.
+			if (lwpolyline && m_Group.is(10) && rc.count(10) > rc.count(42))
+			{
+				rc.add(new Group(42, 0.));
+			}
 			rc.add(m_Group);
 			nextGroup();
 			if (m_Group.is(0))

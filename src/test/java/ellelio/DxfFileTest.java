@@ -38,7 +38,9 @@ class DxfFileTest {
 
 		String pl = ((DxfFile.LWPolyline) es.get(5)).toString();
 		assertTrue(pl.contains("\"closed\": true"), pl);
-		assertTrue(pl.contains("[30.000000, 0.000000, 0.000000, 1.000000]"), pl);
+		// a bulge (42) stays with its own vertex when other vertices have none
+		assertTrue(pl.contains("[30.000000, 0.000000, 0.000000]"), pl);
 		assertTrue(pl.contains("[32.000000, 0.000000, 0.000000, 1.000000]"), pl);
+		assertTrue(pl.contains("[34.000000, 0.000000, 0.000000]"), pl);
 	}
 }
