@@ -190,6 +190,8 @@ public class MachSimulator implements Preprocessor {
                 m_Tool = null;
                 m_Tools = new VirtualTool[257];
                 m_ToolNo = -1;
+                // an aborted run leaves its last moves here
+                m_MoveIndex = 0;
                 Interpreter interpreter=new Interpreter();
                 // this is the start of the processing chain
                 Parser parser=new Parser(interpreter);
@@ -377,7 +379,7 @@ public class MachSimulator implements Preprocessor {
                 m_OriginX = 0;
                 m_OriginY = 0;
                 // With no origin given, the top of the stock is at the size in Z.
-                m_OriginZ = m_SizeZ;
+                m_OriginZ = 0;
                 if (n < nn) {
                     m_OriginX = parseNum(tok[n++]);
                     if (n < nn) {

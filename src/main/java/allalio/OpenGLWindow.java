@@ -16,7 +16,7 @@ import obladex.gcode.FilePos;
 /**
  * A window showing a height map in 3D in ellelio's OpenGlPanel, turned and zoomed by its ViewControlTool.
  */
-public class OpenGLWindow implements Runnable, OpenGlPanel.OpenGlPanelRenderer {
+public class OpenGLWindow implements Runnable, OpenGlPanel.OpenGlPanelRenderer, MachSimulator.SimuListener {
 	/**
 	 * Volatile: maps come from the simulation thread and are drawn on the render thread.
 	 */
@@ -62,6 +62,7 @@ public class OpenGLWindow implements Runnable, OpenGlPanel.OpenGlPanelRenderer {
 	/**
 	 * MachSimulator.SimuListener's call: shows the new map; the file position is not used.
 	 */
+	@Override
 	public void updateHeightMap(GLShape heightMap, FilePos pos) {
 		m_HeightMap = heightMap;
 		m_Panel.repaint();

@@ -85,7 +85,7 @@ public class CamGen
 	{
 		Vector2d sC = new Vector2d(center);
 		if (m_MachState.getParamBoolean(15134))
-			sC.sub(center);
+			sC.sub(start.x, start.y);
 		return word("I", sC.x) + word("J", sC.y);
 	}
 

@@ -6,6 +6,8 @@ import java.awt.event.MouseMotionListener;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 
+import javax.swing.SwingUtilities;
+
 /**
  * A mouse handler that passes every event it does not override on to its superior. Chains end at a
  * null superior, where events are dropped.
@@ -24,10 +26,10 @@ public class Command implements MouseListener, MouseMotionListener, MouseWheelLi
 	}
 
 	/**
-	 * BUTTON3 is the right mouse button on a standard mouse.
+	 * Reads the modifiers too, since AWT gives drag events no button.
 	 */
 	boolean isRightButton(MouseEvent e) {
-		return e.getButton() == MouseEvent.BUTTON3;
+		return SwingUtilities.isRightMouseButton(e);
 	}
 
 	@Override

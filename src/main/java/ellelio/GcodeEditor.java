@@ -16,6 +16,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileInputStream;
@@ -446,6 +447,9 @@ public class GcodeEditor extends JScrollPane {
 		addShortCut(m_TextEditor, KeyEvent.VK_X, m_CutAction);
 		addShortCut(m_TextEditor, KeyEvent.VK_Z, m_UndoAction);
 		addShortCut(m_TextEditor, KeyEvent.VK_Y, m_RedoAction);
+		// Only macOS keeps Meta+letter out of the text; elsewhere the letter would be typed too.
+		m_TextEditor.addKeyListener(new KeyAdapter(){
+			public void keyTyped(KeyEvent e){if (e.isMetaDown()) e.consume();}});
 		m_TextEditor.setFont(new Font("Courier", Font.BOLD,16));
 		m_TextEditor.setFont(new Font("Monospaced", Font.PLAIN, 16));
 		m_TextEditor.setEditable(true);
