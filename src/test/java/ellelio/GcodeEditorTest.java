@@ -2,6 +2,9 @@ package ellelio;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,7 +13,10 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Loads a CR LF file, edits it and saves it back with CR LF endings (needs a display). */
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+/** Loads a CR LF file, edits it and saves it back with CR LF endings; Meta shortcuts (needs a display). */
 class GcodeEditorTest {
 	@Test
 	void saveKeepsLoadedLineEndings(@TempDir Path dir) throws Exception {
@@ -28,5 +34,23 @@ class GcodeEditorTest {
 		assertFalse(e.isDirty());
 		assertTrue(changes[0] >= 2);
 		assertEquals("G0 X1\r\nM3\r\nG1 Y2\r\n", new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void metaZUndoesWithoutTypingZ() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			GcodeEditor e = new GcodeEditor(true, new File("test"));
+			JFrame f = new JFrame();
+			f.add(e);
+			f.pack();
+			f.setVisible(true); // the shortcuts are bound for a showing window
+			e.insert(0, "G0 X1\n");
+			e.insert(6, "M2\n");
+			Component text = e.getViewport().getView();
+			text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_PRESSED, 0, InputEvent.META_DOWN_MASK, KeyEvent.VK_Z, 'z'));
+			text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_TYPED, 0, InputEvent.META_DOWN_MASK, KeyEvent.VK_UNDEFINED, 'z'));
+			assertEquals("G0 X1\n", e.getText());
+			f.dispose();
+		});
 	}
 }
