@@ -185,7 +185,9 @@ public class MachSimulator implements Preprocessor {
             }
             try {
                 // Per-run state is cleared so the stock and tools of the previous program do not
-                // carry over.
+                // carry over; the old stock's OpenCL context is released.
+                if (m_Stock != null)
+                    m_Stock.close();
                 m_Stock = null;
                 m_Tool = null;
                 m_Tools = new VirtualTool[257];
