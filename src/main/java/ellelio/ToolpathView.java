@@ -193,6 +193,7 @@ public class ToolpathView implements OpenGlPanel.OpenGlPanelRenderer
 				break;
 
 			case MOVE_LINEAR:
+			case MOVE_PROBE:
 				Machcode.LinearMove linear = (Machcode.LinearMove)b;
 				m_Position = asVector3f(b.getPosition());
 				m_Moves.add(new Move(m_PrevPosition, m_Position, m_ToolRadius, m_SpindleOn));
