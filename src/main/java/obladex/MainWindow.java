@@ -35,7 +35,7 @@ public class MainWindow {
 	private final Main m_Main;
 	private final CardLayout m_Cards = new CardLayout();
 	private final JPanel m_Views = new JPanel(m_Cards);
-	private final JLabel m_Connection = new JLabel(), m_Message = new JLabel();
+	final JLabel m_Connection = new JLabel(), m_Message = new JLabel();
 	/** Keys pressed in this window and the names their presses were dispatched under. */
 	private final Map<Integer, String> m_Down = new HashMap<>();
 
