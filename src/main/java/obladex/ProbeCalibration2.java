@@ -80,7 +80,8 @@ public class ProbeCalibration2 {
       
       // probing distance from the start position
       double p1 = machstate.getParamDouble(15193);
-      double center[] = m_StartPos;
+      // the scripts move in work coordinates, the start and the touches are machine positions
+      double center[] = main.m_MachController.m_MachState.axisToLocal(m_StartPos);
       double x = center[0];
       double y = center[1];
       double z = center[2];

@@ -152,6 +152,7 @@ class MainTest {
 
 	@Test
 	void calibrationFindsTheSimulatedProbe() throws Exception {
+		s.setParam(s.getWorkOffsetBaseIndex(), 16.0); // as left by edge probing
 		SwingUtilities.invokeLater(() -> new ProbeCalibration2().startCalibration(m, 20));
 		answer("Confirm Probe Calibration", "Yes");
 		answer("0° orientation", "Yes");
