@@ -252,11 +252,7 @@ public class MachSimulator implements Preprocessor {
                 };
                 ToolPathPlannerInterface planner=new QuinticToolPathPlanner("SIMULATION", 6, pipeline, null);
                 planner.setParameters( m_State.getParamDouble(15172), m_State.getParamDouble(15150), m_State.getParamDouble(15149), m_State.getParamDouble(15148),  m_State.getParamDouble(15169));
-                double scalers[]= new double[6];
-                for(int i=0;i<6;i++){
-                    // One scaler per axis, read from an indexed parameter, for all 6 planner axes.
-                    scalers[i]=m_State.getParamDouble(-2147483633, i);}
-                planner.setScalers(scalers);
+                // The planner's scalers stay 1: the pipeline takes mm, not the machine's motor steps.
                 // Planning starts from the machine's current axis position.
                 planner.startPlanner(true, m_State.getAxisPos());
                 // an aborted simulation skips the final flush and view update
@@ -477,6 +473,7 @@ public class MachSimulator implements Preprocessor {
             m_State = new MachState("SIMULATION", obladex.Main.m_Main.m_ActualMachState);
             m_Accessor = obladex.Main.m_Main.m_GCodeEditor.getFileAccessorForMainFile();
             m_FileName = obladex.Main.m_Main.m_GCodeEditor.getFile().getName();
+            m_StopAtLine = -1; // the whole program
             // wake up the simulator thread
             m_Cmd = Command.START;
             sema4.notifyAll();

@@ -362,9 +362,15 @@ public class DxfFile
 	private Groups getGroups()
 	{
 		Groups rc = new Groups();
+		boolean lwpolyline = m_Group.is(0, "LWPOLYLINE");
 
 		for (;;)
 		{
+			// An LWPOLYLINE vertex written without a bulge gets bulge 0, so each bulge stays with its vertex.
+			if (lwpolyline && m_Group.is(10) && rc.count(10) > rc.count(42))
+			{
+				rc.add(new Group(42, 0.));
+			}
 			rc.add(m_Group);
 			nextGroup();
 			if (m_Group.is(0))
@@ -605,7 +611,7 @@ public class DxfFile
 		
 		if (group_type.equals("VERTEX"))
 		{
-			return new Vertex(groups.getVector3d(10), groups.getDouble(40, 0.));
+			return new Vertex(groups.getVector3d(10), groups.getDouble(42, 0.));
 		}
 		else if (!group_type.equals("SEQEND"))
 		{

@@ -5,6 +5,7 @@ import java.io.File;
 import javax.swing.SwingUtilities;
 
 import com.obladex.plugin.ConnectionState;
+import allalio.MachSimulator;
 import com.obladex.uwk.UWKit;
 
 import ellelio.GcodeEditor;
@@ -64,6 +65,7 @@ public class Main {
 
 	/** Simulates the main program in the simulator's own window. */
 	void simulate() {
+		new MachSimulator().resimulate();
 	}
 
 	public static void main(String[] args) throws Exception {
