@@ -5,9 +5,9 @@ import java.io.File;
 import javax.swing.SwingUtilities;
 
 import com.obladex.plugin.ConnectionState;
-import allalio.MachSimulator;
 import com.obladex.uwk.UWKit;
 
+import allalio.MachSimulator;
 import ellelio.GcodeEditor;
 import obladex.gcode.MachState;
 

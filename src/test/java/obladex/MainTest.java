@@ -182,4 +182,12 @@ class MainTest {
 			assertTrue(Main.m_MainWindow.m_Message.getText().contains("'Undefined'"));
 		});
 	}
+
+	@Test
+	void simulateShowsTheMainProgramInItsOwnWindow() throws Exception {
+		SwingUtilities.invokeAndWait(() -> m.m_Actions.getActionByName("Simulate").callOnPressed(null));
+		Thread.sleep(1000);
+		SwingUtilities.invokeAndWait(() -> assertTrue(java.util.Arrays.stream(Window.getWindows())
+				.anyMatch(w -> w.isShowing() && w instanceof javax.swing.JFrame && "Height map".equals(((javax.swing.JFrame) w).getTitle()))));
+	}
 }
