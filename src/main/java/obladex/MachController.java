@@ -4,6 +4,7 @@ import com.obladex.plugin.ConnectionState;
 
 import brivatro.BrivaTroComm;
 import brivatro.BrivaTroMotorController;
+import obladex.gcode.FilePos;
 import obladex.gcode.MachState;
 import obladex.gcode.Machcode;
 import obladex.planner.MovePipeline;
@@ -18,6 +19,7 @@ public class MachController {
 	public final MachState m_MachState;
 	private volatile boolean m_Running, m_Stop, m_Probing;
 	private volatile double[] m_ProbedPosition;
+	private volatile FilePos m_RunningPos;
 
 	public MachController(MachState state) {
 		m_MachState = state;
@@ -60,11 +62,17 @@ public class MachController {
 		return m_ProbedPosition;
 	}
 
+	/** Where the block whose moves go to the controller now stands, null until the program's first move. */
+	public FilePos getRunningPos() {
+		return m_RunningPos;
+	}
+
 	/** Runs the blocks from code's START on; returns when the moves are done, throws when stopped or failed. */
 	public void run(Machcode code) throws Exception {
 		m_Stop = false;
 		m_Running = true;
 		m_ProbedPosition = null;
+		m_RunningPos = null;
 		MachState ms = m_MachState;
 		MovePipeline pipeline = new MovePipeline() {
 			@Override
@@ -73,6 +81,7 @@ public class MachController {
 					throw new InterruptedException("Cycle stopped");
 				if (m_Probing && m_MotorController.getProbeTriggered())
 					return; // touched: the rest of the G31 move is dropped
+				m_RunningPos = ((Machcode) tag).m_FilePos;
 				int[] steps = new int[pos.length];
 				for (int i = 0; i < pos.length; i++)
 					steps[i] = (int) Math.round(pos[i]);

@@ -1,15 +1,19 @@
 package obladex;
 
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import com.obladex.plugin.ConnectionState;
 import com.obladex.uwk.UWKit;
 
 import allalio.MachSimulator;
 import ellelio.GcodeEditor;
+import obladex.gcode.FilePos;
 import obladex.gcode.MachState;
+import obladex.gcode.Parser;
 
 /**
  * The machine-control program: the machine state, the motor controller (the simulated board, or
@@ -21,6 +25,8 @@ public class Main {
 	public static MainWindow m_MainWindow;
 	public static ToadCommLogger m_ToadCommLogger = new ToadCommLogger();
 	public static ScreenCap m_ScreenCap = new ScreenCap();
+	/** Where the actual machine state is kept between runs: read at start, written when the window closes. */
+	public static File m_StateFile = new File("machstate.txt");
 
 	public MachState m_ActualMachState;
 	public GcodeEditor m_GCodeEditor;
@@ -28,6 +34,7 @@ public class Main {
 	public ToolpathDisplayPanel m_ToolpathDisplayPanel;
 	public UserActions m_Actions;
 	public ShortcutManager m_ShortcutManager;
+	private MachSimulator m_Simulator;
 
 	public static boolean compactUI() {
 		return false;
@@ -43,6 +50,12 @@ public class Main {
 		m_ActualMachState = new MachState("ACTUAL", true);
 		for (int a = 0; a < 3; a++)
 			m_ActualMachState.setParam(MachState.AXIS_SCALER, a, 100.0); // steps per mm
+		try {
+			if (m_StateFile.exists())
+				m_ActualMachState.load(m_StateFile);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		m_MachController = new MachController(m_ActualMachState);
 		m_GCodeEditor = new GcodeEditor(true, new File("main.ngc"));
 		m_GCodeEditor.addText("%!SIMU STOCK 0.1 100 60 20 -50 -30 -20\nT 10\nG0 X0 Y0 Z10\nG1 Z-2 F300\nG1 X25\nG3 X0 Y25 I0 J0\nG0 Z10\nM2\n");
@@ -63,9 +76,44 @@ public class Main {
 		return false;
 	}
 
-	/** Simulates the main program in the simulator's own window. */
+	/** Writes the actual machine state to the state file. */
+	void saveState() {
+		try {
+			m_ActualMachState.save(m_StateFile);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Simulates the main program in the simulator's own window; the simulator is made on the first call. */
 	void simulate() {
-		new MachSimulator().resimulate();
+		if (m_Simulator == null)
+			m_Simulator = new MachSimulator();
+		m_Simulator.resimulate();
+	}
+
+	/**
+	 * Runs the main program on the machine, marking the line whose moves are being run; a failure
+	 * or Stop Cycle is shown, a parse error's line marked.
+	 */
+	void runMainProgram() {
+		if (!checkConnected())
+			return;
+		m_GCodeEditor.setErrorLine(-1);
+		Timer marker = new Timer(100, e -> {
+			FilePos pos = m_MachController.getRunningPos();
+			if (pos != null)
+				m_GCodeEditor.setCurrentLine(pos.m_Line);
+		});
+		marker.start();
+		m_MainWindow.execute(m_GCodeEditor.getText(), e -> {
+			marker.stop();
+			m_GCodeEditor.setCurrentLine(-1);
+			if (e instanceof Parser.ParseException)
+				m_GCodeEditor.setErrorLine(((Parser.ParseException) e).m_FilePos.m_Line);
+			if (e != null)
+				m_MainWindow.setButtonErrorAndBeep(e.getMessage());
+		});
 	}
 
 	public static void main(String[] args) throws Exception {

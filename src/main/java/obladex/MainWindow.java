@@ -6,6 +6,8 @@ import java.awt.Color;
 import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -72,6 +74,12 @@ public class MainWindow {
 		m_Frame.add(m_Views);
 		m_Frame.add(status, BorderLayout.SOUTH);
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(this::dispatchKey);
+		m_Frame.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				main.saveState();
+			}
+		});
 		m_Frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		m_Frame.setSize(1200, 800);
 		m_Frame.setVisible(true);

@@ -18,7 +18,7 @@ import java.util.LinkedList;
 /**
  * Maps keys and joystick buttons to named actions and builds the panel that edits them.
  * m_Shortcuts keeps the order for storing and display, and m_ShortcutsMap gives lookup by key;
- * every change must update both.
+ * every change must update both, and is stored into the actual machine state.
  */
 public class ShortcutManager {
 
@@ -164,6 +164,7 @@ public class ShortcutManager {
                                                  buttons.remove(btn);
                                                  buttons.remove(combo);
                                                  buttons.relayout();
+                                                 storeShortcuts(m_Main.m_ActualMachState);
                                               } else {
                                                  if (m_CapturedKey != null) {
                                                     if (m_ShortcutsMap.containsKey(m_CapturedKey)) {
@@ -180,6 +181,7 @@ public class ShortcutManager {
                                                        btn.setText(name[0]);
                                                        t.m_KeyName = name[0];
                                                        m_ShortcutsMap.put(t.m_KeyName, t);
+                                                       storeShortcuts(m_Main.m_ActualMachState);
                                                     }
                                                  }
                                               }
@@ -196,6 +198,7 @@ public class ShortcutManager {
             // entry.
             ShortcutEntry entry = m_ShortcutsMap.get(name[0]);
             entry.m_ActionName = v.getValue().toString();
+            storeShortcuts(m_Main.m_ActualMachState);
          }
       });
    }
@@ -266,6 +269,7 @@ public class ShortcutManager {
                                               m_ShortcutsMap.put(entry.m_KeyName, entry);
 
                                               createButtons(buttons, entry);
+                                              storeShortcuts(m_Main.m_ActualMachState);
 
                                               buttons.add(newbtn, BUTTON_SIZE);
                                            }

@@ -342,12 +342,13 @@ public class TouchPlateProbing {
       mainContext.m_MachController.syncMachStateWithMotorPositions();
       machState.setWorkOffsetFromLocal(0, 0.0);
       machState.setWorkOffsetFromLocal(1, 0.0);
-      // Z keeps its saved-then-zeroed offset when it was not probed.
+      // Z gets back its saved offset when it was not probed.
       if (m_ProbeZ) { // don't reset Z if it wasn't probed
         machState.setWorkOffsetFromLocal(2,
             zAbs - mainContext.m_MachController.m_MachState.axisToLocal(m_ProbedZ)[2] +
             machState.getParamDouble(15208));
-      }
+      } else
+        machState.setParam(workOffsetIndex + 2, m_SavedOffsetZ);
 
 			// inform user
       UWKit.closeDialog();

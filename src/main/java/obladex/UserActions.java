@@ -32,6 +32,7 @@ public class UserActions {
 		m_Actions.put("Shortcuts", new Action(() -> Main.m_MainWindow.selectMainView("shortcuts-view")));
 		m_Actions.put("Stop Cycle", new Action(() -> main.m_MachController.stopCycle()));
 		m_Actions.put("Simulate", new Action(() -> main.simulate()));
+		m_Actions.put("Run", new Action(() -> main.runMainProgram()));
 	}
 
 	public String[] getActionNames() {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -16,17 +17,22 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import brivatro.simulator.probe.EdgeProbingSimulator;
+import ellelio.GcodeEditor;
 import obladex.gcode.MachState;
 
 /** The machine-control program on the simulated board: scripts, G31, the probing flows through their dialogs, shortcuts. */
 class MainTest {
 	static Main m;
 	static MachState s;
+	@TempDir
+	static File dir;
 
 	@BeforeAll
 	static void start() throws Exception {
+		Main.m_StateFile = new File(dir, "machstate.txt"); // none in the working directory is read or written
 		SwingUtilities.invokeAndWait(() -> m = new Main(false));
 		s = m.m_ActualMachState;
 		s.setParam(15148, 10.0); // feed override: probing at ten times F60
@@ -74,11 +80,35 @@ class MainTest {
 		fail("no dialog " + text);
 	}
 
+	/** The editor's marker field (m_CurrentLine or m_ErrorLine). */
+	static int marker(String field) throws Exception {
+		java.lang.reflect.Field f = GcodeEditor.class.getDeclaredField(field);
+		f.setAccessible(true);
+		return f.getInt(m.m_GCodeEditor);
+	}
+
+	/** Waits up to 20 s for the marker to hold line. */
+	static void awaitMarker(String field, int line) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (marker(field) != line && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertEquals(line, marker(field), field);
+	}
+
+	static void runProgram(String text) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			GcodeEditor e = m.m_GCodeEditor;
+			e.remove(0, e.getTextLengt());
+			e.addText(text);
+			m.m_Actions.getActionByName("Run").callOnPressed(null);
+		});
+	}
+
 	/** Non-zero when c says text; 2 when it has the button too (kept in out). */
 	private static int find(Container c, String text, String button, AbstractButton[] out) {
 		int said = 0;
 		for (Component k : c.getComponents()) {
-			if (k instanceof JLabel && ((JLabel) k).getText().contains(text))
+			if (k instanceof JLabel && String.valueOf(((JLabel) k).getText()).contains(text))
 				said = 1;
 			if (k instanceof AbstractButton && ((AbstractButton) k).getText().equals(button))
 				out[0] = (AbstractButton) k;
@@ -189,5 +219,57 @@ class MainTest {
 		Thread.sleep(1000);
 		SwingUtilities.invokeAndWait(() -> assertTrue(java.util.Arrays.stream(Window.getWindows())
 				.anyMatch(w -> w.isShowing() && w instanceof javax.swing.JFrame && "Height map".equals(((javax.swing.JFrame) w).getTitle()))));
+	}
+
+	@Test
+	void runMarksTheRunningLineAndAParseError() throws Exception {
+		run("G90 G0 X0 Y0 Z0");
+		runProgram("G90\nG1 X20 F60\nG0 Y7 Z1\nM2\n");
+		awaitMarker("m_CurrentLine", 2);
+		awaitMarker("m_CurrentLine", -1);
+		assertArrayEquals(new double[] { 20, 7, 1 }, java.util.Arrays.copyOf(pos(), 3), 1e-9);
+
+		runProgram("G0 X1\nG0 X=25\nM2\n");
+		awaitMarker("m_ErrorLine", 2);
+		SwingUtilities.invokeAndWait(() -> assertTrue(Main.m_MainWindow.m_Message.getText().contains(":2")));
+		assertEquals(-1, marker("m_CurrentLine"));
+	}
+
+	@Test
+	void shortcutMadeInTheEditorIsKeptInTheStateFile() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			AbstractButton[] b = new AbstractButton[1];
+			find(Main.m_MainWindow.m_Frame.getContentPane(), "", "<html><i>New Shortcut</i></html>", b);
+			b[0].doClick();
+			m.m_ShortcutManager.dispatchShortcutEvent(null, ShortcutManager.Press.PRESSED, "F9"); // the key captured
+		});
+		s.setParam(s.getWorkOffsetBaseIndex() + 1, 12.5);
+		m.saveState();
+		MachState loaded = new MachState("LOADED", false);
+		loaded.load(Main.m_StateFile);
+		int n = loaded.getParamInt(15306);
+		assertEquals("F9", loaded.getParamString(268435456, n - 1));
+		assertEquals(12.5, loaded.getVariable(s.getWorkOffsetBaseIndex() + 1).getValue());
+		assertEquals(Boolean.TRUE, loaded.getVariable(15176).getValue());
+		assertEquals(Integer.valueOf(1), loaded.getVariable(5220).getValue());
+		ShortcutManager sm = new ShortcutManager(m);
+		sm.loadShortcuts(loaded);
+		SwingUtilities.invokeAndWait(() -> assertTrue(sm.dispatchShortcutEvent(null, ShortcutManager.Press.PRESSED, "F9")));
+	}
+
+	@Test
+	void touchPlateWithoutProbeZKeepsTheZOffset() throws Exception {
+		int base = s.getWorkOffsetBaseIndex();
+		s.setParam(base + 2, 7.5);
+		s.setParam(15209, false);
+		try {
+			SwingUtilities.invokeLater(() -> new TouchPlateProbing().startTouch(m, TouchPlateProbing.Corner.BOTTOM_LEFT));
+			answer("Confirm Touch Plate Probing", "Yes");
+			answer("Probing succesful!", "OK");
+		} finally {
+			s.setParam(15209, true);
+		}
+		assertEquals(7.5, s.getParamDouble(base + 2));
+		assertEquals(21.89, s.getParamDouble(base), 0.02);
 	}
 }

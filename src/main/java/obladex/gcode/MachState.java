@@ -1,5 +1,9 @@
 package obladex.gcode;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -91,6 +95,28 @@ public class MachState {
 		for (Map.Entry<Long, SimpleVariable> e : other.m_Params.entrySet())
 			set(e.getKey(), e.getValue().getValue());
 		System.arraycopy(other.m_AxisPos, 0, m_AxisPos, 0, AXES);
+	}
+
+	/** Writes the parameters to a text file, a line each: id, index, type (I, D, B or S) and value. */
+	public void save(File file) throws IOException {
+		try (PrintWriter w = new PrintWriter(file, "UTF-8")) {
+			for (Map.Entry<Long, SimpleVariable> e : m_Params.entrySet()) {
+				Object v = e.getValue().getValue();
+				String type = v instanceof Integer ? "I" : v instanceof Double ? "D" : v instanceof Boolean ? "B" : v instanceof String ? "S" : null;
+				if (type != null)
+					w.println((e.getKey() >> 32) + " " + e.getKey().intValue() + " " + type + " " + v);
+			}
+		}
+	}
+
+	/** Sets the parameters a file written by save holds, each with its type. */
+	public void load(File file) throws IOException {
+		for (String line : Files.readAllLines(file.toPath())) {
+			String[] f = line.split(" ", 4);
+			String v = f[3];
+			set(Integer.parseInt(f[0]), Integer.parseInt(f[1]), f[2].equals("I") ? (Object) Integer.valueOf(v)
+					: f[2].equals("D") ? (Object) Double.valueOf(v) : f[2].equals("B") ? (Object) Boolean.valueOf(v) : v);
+		}
 	}
 
 	private static long key(int id, int index) {

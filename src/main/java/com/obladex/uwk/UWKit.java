@@ -159,10 +159,13 @@ public class UWKit {
 
 	/**
 	 * Shows a non-modal dialog over the first showing frame, with a button for each non-null
-	 * label; it closes by a button only, then calls back with that button's option.
+	 * label; it closes by a button only, then calls back with that button's option. One dialog
+	 * at a time: a dialog still open is closed first, without its callback.
 	 */
 	private static void showDialog(String icon, String title, String html, String yes, String no, String cancel, DialogCallback callback) {
 		inEDT(() -> {
+			if (m_Dialog != null)
+				m_Dialog.dispose();
 			Frame owner = null;
 			for (Frame f : Frame.getFrames())
 				if (owner == null && f.isShowing())

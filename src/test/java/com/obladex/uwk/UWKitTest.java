@@ -135,20 +135,15 @@ class UWKitTest {
 		assertFalse(d.isShowing());
 		assertEquals(List.of(DialogOptions.YES), answers);
 
-		// closeDialog closes the one showing and tells its callback as Cancel would; an older one is left
+		// a new dialog closes the open one without its callback; closeDialog closes it as Cancel would
 		answers.clear();
 		UWKit.showErrorDialog("Old", "old", null, "No", null, o -> answers.add(null));
 		UWKit.showInformationDialog("Progress", "Running", null, null, "Cancel", answers::add);
+		edt(() -> {});
+		assertNull(dialog("Old"));
 		UWKit.closeDialog();
 		edt(() -> {});
 		assertNull(dialog("Progress"));
 		assertEquals(List.of(DialogOptions.CANCEL), answers);
-		UWKit.closeDialog();
-		edt(() -> {});
-		assertEquals(1, answers.size());
-		JDialog old = dialog("Old");
-		edt(() -> buttons(old.getContentPane(), new ArrayList<AbstractButton>()).get(0).doClick());
-		assertEquals(2, answers.size());
-		assertNull(dialog("Old"));
 	}
 }
