@@ -98,7 +98,7 @@ public final class VirtualTool
 				else if (r <= TD[0])
 					val = C[1]-sqrt(R*R-(r-C[0])*(r-C[0]));
 				else if (r < PDs[0])
-					val = TD[1]+(r-TD[0])/sin(b); 
+					val = TD[1]+(r-TD[0])/tan(b); 
 				else
 					continue;
 				int ival = (int)(0.5+val);

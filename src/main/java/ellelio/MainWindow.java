@@ -60,6 +60,7 @@ public class MainWindow {
 		};
 		try {
 			Machcode machCode=m_Parser.parseFile(m_RecompileState, fileAcc, "test-g-code", m_CurrentLine, null);
+			m_Editor.setErrorLine(-1);
 			m_CamGen.reset(m_RecompileState);
 			if (m_Simulator!=null) {
 				m_SimuState.restoreStateFrom(m_InitialState);
@@ -68,6 +69,8 @@ public class MainWindow {
 			return machCode;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (e instanceof Parser.ParseException)
+				m_Editor.setErrorLine(((Parser.ParseException) e).m_FilePos.m_Line);
 		}
 		return null;
 	}

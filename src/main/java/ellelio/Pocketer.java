@@ -69,7 +69,7 @@ public class Pocketer
             path = path.reversed();
         Path.Vertex last = path.getLast();
         cam.addGcode("G0" + cam.word("Z", cam.getSafeZ()));
-        cam.addGcode("G0" + cam.wordXY(last) + cam.word("Z", last.z));
+        cam.addGcode("G0" + cam.wordXY(last));
         cam.addGcode("G1" + cam.word("Z", cam.getStockTopZ()) + cam.word("F", cam.getFeedRateZ()));
 
         for (Path.Vertex v : path.getVertices())

@@ -25,8 +25,8 @@ class PocketerTest {
 		MachState state = new MachState("", true);
 		cam.reset(state);
 		new Pocketer().generatePerimeter(cam, outline);
-		// clockwise from the last vertex: the arc about 0,0 is a G2 (its centre may round to -0.000)
-		assertEquals(String.join("\n", "G0 Z 100.000", "G0 X -60.000 Y 40.000 Z 0.000", "G1 Z 80.000 F 1.000",
+		// clockwise from the last vertex, reached at safe Z: the arc about 0,0 is a G2 (its centre may round to -0.000)
+		assertEquals(String.join("\n", "G0 Z 100.000", "G0 X -60.000 Y 40.000", "G1 Z 80.000 F 1.000",
 				"G1 X 0.000 Y 40.000", "G2 X 40.000 Y 0.000 I 0.000 J 0.000", "G1 X 40.000 Y -40.000",
 				"G1 X -60.000 Y -40.000", "G1 X -60.000 Y 40.000", ""), editor.getText().replace("-0.000", "0.000"));
 
