@@ -47,30 +47,22 @@ class MainWindowTest {
 		MainWindow[] w = new MainWindow[1];
 		SwingUtilities.invokeAndWait(() -> w[0] = new MainWindow());
 		try {
+			GcodeEditor e = w[0].m_Editor;
 			java.lang.reflect.Field errorLine = GcodeEditor.class.getDeclaredField("m_ErrorLine");
 			errorLine.setAccessible(true);
-			int[] marked = new int[2];
 			SwingUtilities.invokeAndWait(() -> {
-				GcodeEditor e = w[0].m_Editor;
 				e.insert(e.getLineStart(2), "G1 X=25\n");
 				e.setSelection(e.getLineStart(2) + 3, e.getLineStart(2) + 3);
 				w[0].recompile();
-				marked[0] = getInt(errorLine, e);
+			});
+			assertEquals(2, errorLine.getInt(e));
+			SwingUtilities.invokeAndWait(() -> {
 				e.remove(e.getLineStart(2) + 4, 1);
 				w[0].recompile();
-				marked[1] = getInt(errorLine, e);
 			});
-			assertArrayEquals(new int[] { 2, -1 }, marked);
+			assertEquals(-1, errorLine.getInt(e));
 		} finally {
 			SwingUtilities.invokeAndWait(() -> w[0].m_Window.dispose());
-		}
-	}
-
-	static int getInt(java.lang.reflect.Field f, Object o) {
-		try {
-			return f.getInt(o);
-		} catch (IllegalAccessException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 }
