@@ -482,6 +482,9 @@ public class MachSimulator implements Preprocessor {
             m_Cmd = Command.START;
             sema4.notifyAll();
         }
+        // shown again, in case it was closed
+        if (m_OpenGLWindow != null)
+            m_OpenGLWindow.run();
 
     }
 

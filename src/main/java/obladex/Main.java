@@ -100,6 +100,7 @@ public class Main {
 		if (!checkConnected())
 			return;
 		m_GCodeEditor.setErrorLine(-1);
+		m_MainWindow.m_Message.setText("");
 		Timer marker = new Timer(100, e -> {
 			FilePos pos = m_MachController.getRunningPos();
 			if (pos != null)

@@ -151,7 +151,7 @@ public class ShortcutManager {
             m_Capture = true;
             m_CapturedKey = null;
             UWKit.showInformationDialog("Set Shortcut",
-                                        "<b>Press a Keyboard Key or Joystick Button to define a shortcut key,</b><br><br> or press Delete to remove this shortcut.<br<bRor click Cancel", "Delete", null, "Cancel", new DialogCallback() {
+                                        "<b>Press a Keyboard Key or Joystick Button to define a shortcut key,</b><br><br> or press Delete to remove this shortcut.<br><br>or click Cancel", "Delete", null, "Cancel", new DialogCallback() {
 
                                            @Override
                                            public void onClose(DialogOptions options) {

@@ -222,6 +222,14 @@ class MainTest {
 	}
 
 	@Test
+	void simulateShowsItsWindowAgainOnceClosed() throws Exception {
+		simulateShowsTheMainProgramInItsOwnWindow();
+		SwingUtilities.invokeAndWait(() -> java.util.Arrays.stream(Window.getWindows())
+				.filter(w -> w instanceof javax.swing.JFrame && "Height map".equals(((javax.swing.JFrame) w).getTitle())).forEach(Window::dispose));
+		simulateShowsTheMainProgramInItsOwnWindow();
+	}
+
+	@Test
 	void runMarksTheRunningLineAndAParseError() throws Exception {
 		run("G90 G0 X0 Y0 Z0");
 		runProgram("G90\nG1 X20 F60\nG0 Y7 Z1\nM2\n");
@@ -233,6 +241,10 @@ class MainTest {
 		awaitMarker("m_ErrorLine", 2);
 		SwingUtilities.invokeAndWait(() -> assertTrue(Main.m_MainWindow.m_Message.getText().contains(":2")));
 		assertEquals(-1, marker("m_CurrentLine"));
+
+		runProgram("M2\n"); // the next run clears the error's message as it starts
+		SwingUtilities.invokeAndWait(() -> assertEquals("", Main.m_MainWindow.m_Message.getText()));
+		assertEquals(-1, marker("m_ErrorLine"));
 	}
 
 	@Test
