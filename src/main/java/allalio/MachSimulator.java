@@ -121,9 +121,9 @@ public class MachSimulator implements Preprocessor {
      * @param toolDia Tool diameter in mm. (unused)
      */
     public void configureTool(int toolNo, double toolDia) {
-        // Geometry is converted from mm to cells here, e.g. a 6 mm diameter at 0.1 mm gives 60
-        // cells. toolNo must be in 0..256.
-        m_Tools[toolNo] = new VirtualTool(m_ShankDia / m_Reso, m_CutDia / m_Reso, m_CornerRadius / m_Reso, Math
+        // Geometry stays in mm; VirtualTool turns it into cells at the stock's resolution, e.g. a
+        // 6 mm diameter at 0.1 mm gives 60 cells. toolNo must be in 0..256.
+        m_Tools[toolNo] = new VirtualTool(m_ShankDia, m_CutDia, m_CornerRadius, Math
                 .toRadians(m_FaceAngle), Math.toRadians(m_SideAngle));
     }
 
@@ -148,7 +148,8 @@ public class MachSimulator implements Preprocessor {
         m_Stock.finalizeCut();
 
         long t1 = System.nanoTime();
-        long cells = m_Tool.getSize(m_Stock.getReso());
+        // Moves buffered before the STOCK line come with no tool selected; the stock ignored them.
+        long cells = m_Tool != null ? m_Tool.getSize(m_Stock.getReso()) : 0;
         long totalCells = m_MoveIndex / 3 * cells * cells;
         long time = (t1 - m_t0);
 
@@ -223,8 +224,8 @@ public class MachSimulator implements Preprocessor {
 							processMoves(((Machcode)tag).m_FilePos);
                         }
 						// On a tool change, moves of the old tool are cut first; the position
-						// passed with the change is not recorded. Tool changes wait until a stock
-						// exists.
+						// passed with the change is the new tool's first. Tool changes wait until a
+						// stock exists.
 						if (m_ToolNo != toolNo && m_Stock != null) {
 							processMoves(null);
 							m_ToolNo = toolNo;
@@ -237,7 +238,6 @@ public class MachSimulator implements Preprocessor {
 								m_Tools[toolNo] = m_Tool;
 							}
 							m_Stock.setTool(m_Tool);
-							return;
 						}
 						// Cuts early so that a full triple always fits.
 						if ((m_MoveIndex + 3) >= m_Moves.length)
@@ -401,7 +401,7 @@ public class MachSimulator implements Preprocessor {
                 m_FaceAngle = parseNum(tok[n++]);
                 m_SideAngle = parseNum(tok[n++]);
 
-                // Unlike configureTool, the values are stored in mm as given; only the angles are
+                // As in configureTool, the values are stored in mm as given; only the angles are
                 // converted to radians.
                 m_Tools[toolNo] = new VirtualTool(m_ShankDia, m_CutDia, m_CornerRadius, Math.toRadians(m_FaceAngle), Math
                         .toRadians(m_SideAngle));
