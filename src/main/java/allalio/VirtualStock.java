@@ -52,8 +52,10 @@ public class VirtualStock {
 		CLDevice[] devices = m_Context.getDevices();
 		// An out-of-range device index throws IllegalArgumentException; main relies on this to end
 		// a pass.
-		if (dev < 0 || dev >= devices.length)
+		if (dev < 0 || dev >= devices.length) {
+			m_Context.release();
 			throw new IllegalArgumentException("no such device");
+		}
 		m_Device = devices[dev];
 		m_Queue = m_Device.createCommandQueue();
 	}
@@ -176,19 +178,21 @@ public class VirtualStock {
 		int toolSize = m_CurrentTool.m_ToolSize;
 		CLKernel kernel = m_CurrentTool.m_Kernel;
 		long t = System.nanoTime();
-		// A fresh device buffer per call, filled with 3 * count ints from index 0 of positions.
+		// A fresh device buffer per call, filled with 3 * count ints from index 0 of positions,
+		// written at once and released after the kernel is queued (OpenCL frees it once the kernel has run).
 		CLBuffer<IntBuffer> buffer = m_Context.createIntBuffer(3 * count, CLMemory.Mem.READ_ONLY);
 		buffer.getBuffer().rewind();
 		buffer.getBuffer().put(positions, 0, 3 * count);
 		buffer.getBuffer().rewind();
 
-		m_Queue.putWriteBuffer(buffer, false);
+		m_Queue.putWriteBuffer(buffer, true);
 		kernel.setArg(KERNEL_ARG_POSITIONS, buffer);
 		kernel.setArg(KERNEL_ARG_POSCOUNT, count);
 
 		// One work item per tool cell, e.g. 32 x 32 = 1024 items, each covering all count
 		// positions.
 		m_Queue.put2DRangeKernel(kernel, 0, 0, toolSize, toolSize, 0, 0);
+		buffer.release();
 
 	}
 
