@@ -61,8 +61,9 @@ public class EdgeProbingSimulator implements brivatro.simulator.ProbeSimulator {
 			return pos[2] < gageTopZ;
 		}
 		// Here the cos/sin pair is 1, 0, meaning the stock is unrotated. The probe center is
-		// shifted by +1 in X and Y before the radius-3 test.
-		if (!brivatro.simulator.ProbeSimulator.rectCircInterset(STOCK_X, STOCK_Y, STOCK_XSIZE, STOCK_YSIZE, 1, 0, pos[0] + 1, pos[1] + 1, 3))
+		// shifted by the ball's offset, +1 in X and +0.5 in Y as renderAll draws it, before the
+		// radius-3 test.
+		if (!brivatro.simulator.ProbeSimulator.rectCircInterset(STOCK_X, STOCK_Y, STOCK_XSIZE, STOCK_YSIZE, 1, 0, pos[0] + 1, pos[1] + 0.5, 3))
 			return false;
 		return pos[2] < STOCK_Z + STOCK_ZSIZE;
 	}
