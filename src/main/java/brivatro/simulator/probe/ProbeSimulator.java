@@ -26,13 +26,15 @@ public class ProbeSimulator implements BrivaTroSimulator2.ProbeSimulatorInterfac
 
 	@Override
 	public boolean getProbeState(double[] pos) {
-		final boolean inGageHole = m_RingGage.getProbeState(pos);
+		// The ring is asked at Z 0, where it reports its bore wall alone: below its own bottom (0)
+		// it reports contact everywhere.
+		final boolean inGageHole = !m_RingGage.getProbeState(new double[] { pos[0], pos[1], 0 });
 		if (!m_TouchPlate.getProbeState(pos)) {
 			return false;
 		}
-		// When the ring reports contact, the result fires below the plate top (10). Otherwise it
-		// fires only below Z -5, and never unless the plate also reports contact.
-		return inGageHole ? pos[2] < TOUCH_PLATE_TOP : pos[2] < RING_GAGE_BOTTOM;
+		// Inside the bore, clear of its wall, the result fires only below the bore bottom (-5).
+		// Otherwise it fires below the top (10), and never unless the plate also reports contact.
+		return inGageHole ? pos[2] < RING_GAGE_BOTTOM : pos[2] < TOUCH_PLATE_TOP;
 	}
 
 	@Override
