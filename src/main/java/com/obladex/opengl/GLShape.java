@@ -123,7 +123,7 @@ public class GLShape {
 		vertices[vi++] = 0;
 		normals[ni++] = 0;
 		normals[ni++] = 0;
-		normals[ni++] = 1;
+		normals[ni++] = normal;
 
 		// Create array of indices to describe triangles which will be used to draw
 		short[] indices = new short[3 * count]; // So many triangles
