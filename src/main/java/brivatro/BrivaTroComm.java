@@ -194,10 +194,10 @@ public class BrivaTroComm implements BrivaTroMotorController.ToadPlusCommInterfa
                         System.err.println ("BrivaTroComm.sendMessage(): timeout/retrying");
                     }
                 }
-            }
 
-            // Received reply data
-            return m_InputData;
+                // Received reply data, read under the lock so a later report cannot replace it
+                return m_InputData;
+            }
         }
 
         // Device not open
