@@ -755,7 +755,7 @@ public class BrivaTroMotorController implements MotorController
 
     				long t1 = System.nanoTime();
     				long dt = m_t0 != 0 ? (t1 - m_t0) : 0;
-    				m_t0 = 0;
+    				m_t0 = t1;
     				if(dt > 100000000)
     				{
     					System.out.println("dt = " + dt);
