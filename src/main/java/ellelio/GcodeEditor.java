@@ -339,6 +339,9 @@ public class GcodeEditor extends JScrollPane {
 				m_Document.insertString(0, new String(unixByteArray, "UTF8"), null);
 			}catch(Exception e){
 				e.printStackTrace();
+				// Taken as a new file, so saving asks for a target instead of writing over the
+				// file that could not be read.
+				newFile = true;
 			}finally{
 				if (fileInputStream != null){
 					try{
@@ -353,13 +356,19 @@ public class GcodeEditor extends JScrollPane {
 		m_Open = true;
 		  
 		// Keeps m_EditCount as the net edit delta: a new edit or a redo adds one and an undo
-		// subtracts one. Undoing back to the saved count makes the editor clean again.
+		// subtracts one. Undoing back to the saved count makes the editor clean again. The
+		// actions are updated after the manager has taken the edit, so Undo and Redo match it.
 		m_UndoManager = new UndoManager(){
 			@Override
 			public synchronized boolean addEdit(UndoableEdit anEdit) {
+				// A new edit drops the edits that could be redone; when the saved state is among
+				// them it can never come back, so no count matches it any more.
+				if (m_EditCount < m_EditCountOnSave)
+					m_EditCountOnSave = -1;
+				boolean added = super.addEdit(anEdit);
 				m_EditCount++;
 				contentsChanged();
-				return super.addEdit(anEdit);
+				return added;
 			}
 			@Override
 			public synchronized void undo() throws CannotUndoException{
@@ -369,9 +378,9 @@ public class GcodeEditor extends JScrollPane {
 			}
 			@Override
 			public synchronized void redo() throws CannotUndoException{	
+				super.redo();
 				m_EditCount++;
 				contentsChanged();
-				super.redo();
 			}
 		};
 		
@@ -431,7 +440,7 @@ public class GcodeEditor extends JScrollPane {
 				m_TextEditor.getCaret().setVisible(true);
 				updateActions();
 				if (m_SelectionListener != null)
-					m_SelectionListener.selectionChanged(e.getDot(), e.getDot());
+					m_SelectionListener.selectionChanged(Math.min(e.getDot(), e.getMark()), Math.max(e.getDot(), e.getMark()));
 			}
 		});
 		m_TextEditor.addFocusListener(new FocusListener(){
@@ -529,7 +538,8 @@ public class GcodeEditor extends JScrollPane {
 				e.printStackTrace();
 			}
 		}
-		m_EditListener.contentsChanged(this);
+		if (m_EditListener != null)
+			m_EditListener.contentsChanged(this);
 		return true;
 	}
 	
