@@ -88,12 +88,26 @@ public class OffscreenOpenGL {
     public int[] getPixels(GL2 gl, int x, int y, int width, int height) {
         gl.glBindTexture(GL2.GL_TEXTURE_2D, texture);
         int[] pixels=new int[width*height];
-        // 4 bytes per pixel, one for each of R, G, B and A.
-        ByteBuffer buffer = ByteBuffer.allocateDirect(pixels.length*4);
+        // The whole texture is read, 4 bytes per pixel, one for each of R, G, B and A.
+        ByteBuffer buffer = ByteBuffer.allocateDirect(textureWidth*textureHeight*4);
         gl.glGetTexImage(GL2.GL_TEXTURE_2D, 0, GL2.GL_RGBA, GL2.GL_UNSIGNED_BYTE, buffer);
+        // Copies the width x height block whose bottom-left pixel is x,y, rows from the bottom,
+        // each pixel as ARGB like saveTextureToPNG: 0x11223344 (RGBA) becomes 0x44112233.
+        for (int j = 0; j < height; j++)
+            for (int i = 0; i < width; i++)
+                pixels[j*width+i] = Integer.rotateRight(buffer.getInt(((y+j)*textureWidth+x+i)*4), 8);
         return pixels;
     }
-    public void saveTextureToPNG(GL2 gl, String filename) {
+
+    /**
+     * Deletes the framebuffer, both renderbuffers and the texture; needs the same context current.
+     */
+    public void dispose(GL2 gl) {
+        gl.glDeleteFramebuffers(1, new int[] { framebuffer }, 0);
+        gl.glDeleteRenderbuffers(2, new int[] { renderbuffer, depthRenderbuffer }, 0);
+        gl.glDeleteTextures(1, new int[] { texture }, 0);
+    }
+    public void saveTextureToPNG(GL2 gl, String filename) throws IOException {
         // Bind the texture
         gl.glBindTexture(GL2.GL_TEXTURE_2D, texture);
 
@@ -132,12 +146,8 @@ public class OffscreenOpenGL {
         BufferedImage img = new BufferedImage(textureWidth, textureHeight, BufferedImage.TYPE_INT_ARGB);
         img.setRGB(0, 0, textureWidth, textureHeight, pixels, 0, textureWidth);
 
-        // Write the image to a file
-        try {
-            ImageIO.write(img, "PNG", new File(filename));
-            System.out.println("Image saved to " + filename);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        // Write the image to a file; a failed write reaches the caller.
+        ImageIO.write(img, "PNG", new File(filename));
+        System.out.println("Image saved to " + filename);
     }
 }

@@ -213,9 +213,8 @@ public class OpenGlPanel extends GLJPanel {
 			int viewportAfter[] = new int[4];
 			getMatrixes(gl, modelViewAfter, projectionAfter, viewportAfter);
 
-			// Both operands are int, so the ratio is truncated before it is stored: a 1.5x surface
-			// gives 1.
-			m_PixelScale = getSurfaceWidth() / getWidth();
+			// Surface pixels per widget pixel, fractions kept: a 1.5x surface gives 1.5.
+			m_PixelScale = (float) getSurfaceWidth() / getWidth();
 
 			// A view change is detected by comparing GL state before and after the controller
 			// runs. Zoom is flagged only when the world size of a pixel changes as well.
@@ -418,7 +417,7 @@ public class OpenGlPanel extends GLJPanel {
 
 	public Point projectToPoint(Vector3f world_position) {
 		Vector3f scrPos = project(world_position);
-		final float x = scrPos.x + 0.5f;
+		final float x = scrPos.x;
 		// Flips y back to AWT orientation before scaling to widget pixels.
 		final float y = getSurfaceHeight() - scrPos.y;
 
@@ -495,13 +494,16 @@ public class OpenGlPanel extends GLJPanel {
 		resetPick();
 
 		// Picking is called outside the display callback, so the context has to be made current
-		// before any GL call.
+		// before any GL call, and is released at the end.
 		getContext().makeCurrent();
 
 		GL2 gl = getGL2();
 		pushMatrixes(gl);
+		// The pass narrows the viewport; it is restored with the matrices at the end.
+		gl.glPushAttrib(GL2.GL_VIEWPORT_BIT);
+		OffscreenOpenGL offscreenGL = null;
 
-		{
+		try {
 			resetOpenGlSettings(gl);
 
 			gl.glEnable( GL2.GL_COLOR_MATERIAL );
@@ -517,7 +519,7 @@ public class OpenGlPanel extends GLJPanel {
 			int width = cursorFieldOfViewInPixel;
 			int height = cursorFieldOfViewInPixel;
 
-			OffscreenOpenGL offscreenGL = new OffscreenOpenGL(gl, width, height);
+			offscreenGL = new OffscreenOpenGL(gl, width, height);
 
 			offscreenGL.bind(gl);
 			// Runs after bind so the view controller sets up the matrices for the offscreen pass,
@@ -601,10 +603,6 @@ public class OpenGlPanel extends GLJPanel {
 
 			}
 
-			offscreenGL.unbind(gl);
-
-			popMatrixes(gl);
-
 			Object result = null;
 			// Only indices registered during this pick pass map to a handle. Any other colour, or
 			// no hit at all (-1), returns null.
@@ -616,6 +614,16 @@ public class OpenGlPanel extends GLJPanel {
 			resetPick();
 
 			return result;
+		} finally {
+			// Also when renderForPicking throws: drawing goes back to the panel, the buffer's GL
+			// objects are freed, viewport and matrices are restored and the context is released.
+			if (offscreenGL != null) {
+				offscreenGL.unbind(gl);
+				offscreenGL.dispose(gl);
+			}
+			gl.glPopAttrib();
+			popMatrixes(gl);
+			getContext().release();
 		}
 	}
 
