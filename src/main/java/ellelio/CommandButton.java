@@ -5,6 +5,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
@@ -58,7 +59,7 @@ public class CommandButton extends JToggleButton {
 		try {
 			img = ImageIO.read(is);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		m_Tool = tool;
 		// Grey background when unselected and white when selected.
