@@ -29,6 +29,7 @@ class Koe2Test {
 		check(run(0, 0, 1, 0, -3, 1, -1, 3), 0, 0.5, Math.sqrt(8)); // behind the origin: (-2,2)
 		check(run(0, 0, 1, 0, -5, 1, -2, 1), 0, 1, Math.sqrt(5)); // parallel, wholly behind the origin
 		check(run(0, 0, 1, 0, -1, 2, -2, 3), 0, 0, Math.sqrt(5)); // end p0 nearest, behind the origin
+		check(run(0, 0, 1, 0, -3, 4, -2, 3), 0, 1, Math.sqrt(13)); // end p1 nearest, behind the origin
 	}
 
 	@Test
