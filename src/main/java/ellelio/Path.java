@@ -211,7 +211,7 @@ public class Path {
 			jsonStr.append(del + v);
 			del = ",";
 		}
-		jsonStr.append("],\"closed: \"" + m_IsClosed + "\"}");
+		jsonStr.append("],\"closed\": " + m_IsClosed + "}");
 
 		return jsonStr.toString();
 
