@@ -20,6 +20,7 @@ public class PathParser
     public PathParser(float delta)
     {
         m_Lookup = new SpatialLookup<Path>(delta);
+        m_Delta = delta;
         m_Paths = new LinkedList<Path>();
         m_Paths = new LinkedList<Path>();
     }

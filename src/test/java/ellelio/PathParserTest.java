@@ -34,4 +34,13 @@ class PathParserTest {
 		}
 		assertEquals(15, corners);
 	}
+
+	@Test
+	void joinsEndsWithinTheGivenTolerance() {
+		PathParser pp = new PathParser(0.01f);
+		pp.addSegment(Path.Vertex(0, 0, 0), Path.Vertex(10, 0, 0));
+		pp.addSegment(Path.Vertex(10.005, 0, 0), Path.Vertex(10, 10, 0));
+		assertEquals(1, pp.getPaths().size());
+		assertEquals(3, pp.getPaths().get(0).getVertices().size());
+	}
 }
