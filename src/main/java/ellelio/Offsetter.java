@@ -301,6 +301,11 @@ public class Offsetter {
 			prevVertex = Vertex(intersection.x, intersection.y, 0, 0);
 			result.add(prevVertex);
 		}
+		// A closed path's last segment ends at the first vertex emitted, at i = 0.
+		if (prevArc != null) {
+			prevArc.v1 = Vector2d(result.getFirst());
+			prevVertex.setBulge(prevArc.calcBulge());
+		}
 		return result;
 	}
 	
@@ -396,13 +401,15 @@ public class Offsetter {
 					// Horizontal edges consumed here count against the remaining edges.
 					L--;
 				}
-				Vector2d vd0 = getInVector(list.get(-1), list.get(k), null);
-				Vector2d vd1 = getInVector(list.get(l), list.get(l + 1), null);
+				Vector2d vd0 = getInVector(list.get((k + n - 1) % n), list.get(k), null);
+				Vector2d vd1 = getInVector(list.get(l), list.get((l + 1) % n), null);
 				if (Math.signum(vd0.y) == Math.signum(vd1.y)) {
 					
 				} else {
 					
 				}
+				// the walk goes on after the edge l that leaves the level
+				k = l;
 			}
 			for (Vector2d v : intersection) {
 				if (v.y == list.get(k).y) { // Y = contourY
@@ -412,6 +419,7 @@ public class Offsetter {
 					add2list(contour, v); // Intersecting point
 				}
 			}
+			k = (k + 1) % n;
 		}
 	}
 	

@@ -43,4 +43,22 @@ class OffsetterTest {
 		at(v.get(5), 11, 0, 0);
 		at(v.get(6), 11, 10, b);
 	}
+
+	@Test
+	void closingArcKeepsItsBulge() {
+		// the side (0,10)->(0,0) bulges out to the left: radius 6.25 about (3.75,5), inset to 5.25
+		Path p = square();
+		p.getLast().setBulge(0.5);
+		List<Path.Vertex> v = new Offsetter().offsetPath(p, -1).getVertices();
+		assertEquals(4, v.size());
+		double dx = Math.sqrt(5.25 * 5.25 - 16);
+		at(v.get(0), 3.75 - dx, 1, 0);
+		at(v.get(3), 3.75 - dx, 9, (5.25 - dx) / 4);
+	}
+
+	@Test
+	void clipAtTheLevelOfAVertex() {
+		// the walk starts at (10,0), whose previous vertex is the list's last
+		assertDoesNotThrow(() -> new Offsetter().clip(square(), 0));
+	}
 }
