@@ -349,6 +349,9 @@ public class PathUtils
             double radius = center.distance(v0);
             Vector2d mid = Path.Vector2d(v1).add(new Vector2d(v0)).mul(0.5);
             double sagitta = radius - center.distance(mid);
+            // Past a semicircle the center lies on the arc's side of the chord: right of v0->v1 for ccw.
+            if (dot2perp(new Vector2d(v1).sub(v0), new Vector2d(center).sub(v0)) < 0 == ccw)
+                sagitta = radius + center.distance(mid);
             double length = mid.distance(v0);
             double bulge = sagitta / length;
             if (Math.abs(bulge) > 1.0)
@@ -554,7 +557,12 @@ public class PathUtils
                 List<Vector2d> points = intersect(line, arc);
                 for (Vector2d point : points)
                 {
-                    if (point.x > p.x)
+                    // Half-open as for lines: an end on the ray counts only where the arc rises from
+                    // it or comes down to it, and a tangent point not at all; up is the y of the arc's direction.
+                    double up = (arc.ccw ? 1 : -1) * (point.x - arc.center.x);
+                    boolean start = last.y == p.y && point.distance(last.x, last.y) < ZERO_TOLERANCE;
+                    boolean end = v.y == p.y && point.distance(v.x, v.y) < ZERO_TOLERANCE;
+                    if (point.x > p.x && (up > ZERO_TOLERANCE && !end || up < -ZERO_TOLERANCE && !start))
                         c = !c;
                 }
             }
