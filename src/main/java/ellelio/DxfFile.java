@@ -909,7 +909,7 @@ public class DxfFile
 		
 		String append(String json, String name,  String value)
 		{
-			return appendNQ(json, name, jsonEscape(value));
+			return appendNQ(json, name, '"' + jsonEscape(value) + '"');
 		}
 
 		String append(String json, String name,  Vector3d vector3d)
@@ -1027,7 +1027,7 @@ public class DxfFile
 		{
 			GraphicalEntity entity = (GraphicalEntity) this.clone();
 			
-			entity.m_ExtDir = matrix4d.transformDirection(m_ExtDir);
+			entity.m_ExtDir = matrix4d.transformDirection(m_ExtDir, new Vector3d());
 			entity.m_ExtDir.normalize();
 			return entity;
 		}
@@ -1073,8 +1073,8 @@ public class DxfFile
 		{
 			Line line = (Line) super.clone(matrix4d);
 			
-			line.m_StartPoint = new Vector3d(m_StartPoint);
-			line.m_EndPoint = new Vector3d(m_EndPoint);
+			line.m_StartPoint = matrix4d.transformPosition(m_StartPoint, new Vector3d());
+			line.m_EndPoint = matrix4d.transformPosition(m_EndPoint, new Vector3d());
 			return line;
 		}
 		
@@ -1123,7 +1123,7 @@ public class DxfFile
 		{
 			CircularEntity circularEntity = (CircularEntity) super.clone(matrix4d);
 			
-			circularEntity.m_Center = matrix4d.transformPosition(m_Center);
+			circularEntity.m_Center = matrix4d.transformPosition(m_Center, new Vector3d());
 			circularEntity.m_Radius = m_Radius * getScale(matrix4d);
 			return circularEntity;
 		}
@@ -1159,6 +1159,12 @@ public class DxfFile
 		public Circle(DxfFile file, Groups groups)
 		{
 			super(file, groups);
+		}
+
+		@Override
+		public String toString()
+		{
+			return super.toString() + EOJSON;
 		}
 	}
 
@@ -1247,8 +1253,8 @@ public class DxfFile
 		{
 			Ellipse ellipse = (Ellipse) super.clone(matrix4d);
 
-			ellipse.m_Center = matrix4d.transformPosition(m_Center);
-			ellipse.m_MajorAxis = matrix4d.transformPosition(m_MajorAxis);
+			ellipse.m_Center = matrix4d.transformPosition(m_Center, new Vector3d());
+			ellipse.m_MajorAxis = matrix4d.transformDirection(m_MajorAxis, new Vector3d());
 			return ellipse;
 		}
 
@@ -1278,7 +1284,7 @@ public class DxfFile
 
 		public Vertex clone(Matrix4d matrix4d)
 		{
-			return new Vertex(matrix4d.transformPosition(this), m_Bulge * DxfFile.getScale(matrix4d));
+			return new Vertex(matrix4d.transformPosition(this, new Vector3d()), m_Bulge);
 		}
 
 		public double getBulge()
@@ -1296,7 +1302,7 @@ public class DxfFile
 		{
 			super(file, groups);
 			m_Vertices = vertices;
-			m_Closed = (groups.getInteger(70) & 1) != 0;
+			m_Closed = (groups.getInteger(70, 0) & 1) != 0;
 		}
 		
 		public PolylinearEntity(Layer layer, Vector3d extDir, Vector<Vertex> vertices, boolean closed)
@@ -1312,6 +1318,8 @@ public class DxfFile
 			PolylinearEntity polylinear = (PolylinearEntity) super.clone(matrix4d);
 
 			polylinear.m_Vertices = (Vector<Vertex>) m_Vertices.clone();
+			for (int i = 0; i < m_Vertices.size(); i++)
+				polylinear.m_Vertices.set(i, m_Vertices.get(i).clone(matrix4d));
 			return polylinear;
 		}
 				
@@ -1439,11 +1447,11 @@ public class DxfFile
 		{
 			Matrix4d matrix4d = new Matrix4d();
 
-			matrix4d.translate(-m_ModelViewCenter.x, -m_ModelViewCenter.y, -m_ModelViewCenter.z);
-			matrix4d.rotateZ(m_Rotation);
+			matrix4d.translateLocal(-m_ModelViewCenter.x, -m_ModelViewCenter.y, -m_ModelViewCenter.z);
+			matrix4d.rotateLocalZ(m_Rotation);
 			double scale = m_PaperHeight / m_ModelHeight;
-			matrix4d.scale(scale, scale, scale);
-			matrix4d.translate(m_PaperViewCenter.x, m_PaperViewCenter.y, m_PaperViewCenter.z);
+			matrix4d.scaleLocal(scale, scale, scale);
+			matrix4d.translateLocal(m_PaperViewCenter.x, m_PaperViewCenter.y, m_PaperViewCenter.z);
 			return matrix4d;
 		}
 	}
