@@ -78,6 +78,8 @@ public class SketchView implements OpenGlPanel.OpenGlPanelRenderer {
                 DxfFile.Circle circle = (DxfFile.Circle)entity;
                 Vector3d c = circle.getCenter();
                 double radius = circle.getRadius();
+                if (extDir.z<0) // mirror
+                    c.x = - c.x;
                 Vector3d pt0 = new Vector3d(c);
                 Vector3d pt1 = new Vector3d(c);
                 pt0.x +=radius;
@@ -115,12 +117,15 @@ public class SketchView implements OpenGlPanel.OpenGlPanelRenderer {
                 mid.add(s);
                 mid.sub(c);
                 // Bulge is sagitta over half chord. Example: radius 1, angles 0 to 90: chord
-                // 1.414, apothem 0.707, bulge 0.293 / 0.707 = 0.414.
+                // 1.414, apothem 0.707, bulge 0.293 / 0.707 = 0.414. Past 180 degrees the centre
+                // lies beyond the chord, so the sagitta is radius plus apothem.
+                boolean large = ((arc.getEndAngle() - arc.getStartAngle()) % 360 + 360) % 360 > 180;
                 double apothem = mid.length();
-                double bulge =  (radius-apothem) /  (0.5 * chordLen);
-                // The sign follows the side of the chord the centre lies on.
+                double bulge =  (radius + (large ? apothem : -apothem)) /  (0.5 * chordLen);
+                // The sign follows the side of the chord the centre lies on, the other side past
+                // 180 degrees.
                 int side = side(s,e,c);
-                if (side<0)
+                if (side<0 != large)
                     bulge = -bulge;
                 parser.addSegment(new Path.Vertex(handleSeq++, s, bulge), new Path.Vertex(handleSeq++, e, 0.0));
             }
@@ -295,6 +300,7 @@ public class SketchView implements OpenGlPanel.OpenGlPanelRenderer {
     public void renderForPicking(OpenGlPanel panel) {
         GL2 gl = panel.getGL2();
         gl.glDisable(GL2.GL_DEPTH_TEST);
+        gl.glPushMatrix();
         // Each shape's wider highlight geometry is drawn under its own pick handle, so the pick
         // area exceeds the drawn line.
         for (Shape path: m_Shapes) {
@@ -363,7 +369,11 @@ public class SketchView implements OpenGlPanel.OpenGlPanelRenderer {
     }
 
     public List<Shape> getSelected() {
-        return m_Shapes;
+        List<Shape> selected = new LinkedList<>();
+        for (Shape sh: m_Shapes)
+            if (sh.m_Selected)
+                selected.add(sh);
+        return selected;
     }
 
     public void hilite(Shape shape) {
