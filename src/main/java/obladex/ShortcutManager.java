@@ -155,6 +155,8 @@ public class ShortcutManager {
 
                                            @Override
                                            public void onClose(DialogOptions options) {
+                                              // Delete or Cancel closes it without a key: the next key is a shortcut again.
+                                              m_Capture = false;
 
                                               // YES is the "Delete" button.
                                               if (options == DialogOptions.YES) {
@@ -250,7 +252,8 @@ public class ShortcutManager {
             UWKit.showInformationDialog("Set Shortcut",
                                         "<b>Press a Keyboard Key or Joystick Button to define a shortcut key,</b><br><br>or click Cancel", null, null, "Cancel", (options) -> {
                                            // Cancel without a key press leaves everything
-                                           // unchanged.
+                                           // unchanged, and the next key is a shortcut again.
+                                           m_Capture = false;
                                            if(m_CapturedKey == null) {
                                               return;
                                            }
