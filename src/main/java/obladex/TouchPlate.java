@@ -57,7 +57,7 @@ public class TouchPlate
 			m_NextStep = -1;
 		}
 		// Offsets and rotation are saved and zeroed before probing. Only the failure step restores
-		// them; step 5 overwrites them on success.
+		// them; step 5 overwrites them on success, but for an unprobed Z, which gets its saved offset.
 		saveWorkOffset(host.m_MachController.getMachState());
 		host.m_MachController.syncMachStateWithMotorPositions();
 		m_StartPos = host.m_MachController.m_MachState.getAxisPos();
@@ -203,7 +203,7 @@ public class TouchPlate
 			}
 			break;
 		case 4: // be careful with sign, e.g. when probing on -X axis
-			script += "G0 X"+x0+"\n";
+			script += "G0 "+X+x0+"\n";
 			double dx, dy;
 			if (m_ProbeRot) {
 				dx = m_ProbedP2[ix] - m_ProbedP1[ix];
@@ -250,7 +250,11 @@ public class TouchPlate
 			host.m_MachController.syncMachStateWithMotorPositions();
 			state.setWorkOffsetFromLocal(0, 0.0);
 			state.setWorkOffsetFromLocal(1, 0.0);
-			state.setWorkOffsetFromLocal(2, z0-m_ProbedZ);
+			if (m_ProbeZ) {
+				state.setWorkOffsetFromLocal(2, z0-m_ProbedZ);
+			} else {
+				state.setParam(state.getWorkOffsetBaseIndex() + 2, m_SavedOffsetZ);
+			}
 			UWKit.closeDialog();
 			UWKit.showInformationDialog(
 					"Touch Plate Probing",
@@ -289,6 +293,7 @@ public class TouchPlate
 					if (m_Capture != null) {
 						if (pos == null) {
 							System.err.println("Probing script failed!");
+							m_NextStep = 99; // no touch: error case, display dialog...
 						} else {
 							switch (m_Capture) {
 							case PZ: m_ProbedZ = pos[2]; break;
