@@ -288,10 +288,11 @@ public class ProbeCalibration2 {
                if (error == null) {
                   if (m_Capture) {
                      double[] probepos = main.m_MachController.getProbedPosition();
-                     // A failed probe leaves the slot at its old value but still advances
-                     // m_ResIdx, so later captures keep their positions.
+                     // A failed probe leaves the slot at its old value and routes the next
+                     // step to the failure dialog.
                      if (probepos == null) {
                         System.err.println("Probing script failed!");
+                        m_NextStep = 99;
                      } else {
                         // Indices 0,1 take X and 2,3 take Y, repeating every four: m_ResIdx 6
                         // gives (6/2)%2 = 1, the Y coordinate.

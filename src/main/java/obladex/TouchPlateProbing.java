@@ -407,6 +407,7 @@ public class TouchPlateProbing {
 	        if (m_Capture != null) {
 	          if (probedPos == null) {
 	            System.err.println("Probing script failed!");
+	            m_NextStep = 99; // no touch: fail, restore previous work offset
 	          } else { // place in location for later analysis
 	            switch (m_Capture) {
 	            case PZ: m_ProbedZ = probedPos; break;
