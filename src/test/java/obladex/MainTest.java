@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import brivatro.simulator.probe.EdgeProbingSimulator;
+import brivatro.simulator.probe.TouchPlateSimulator;
 import ellelio.GcodeEditor;
 import obladex.gcode.MachState;
 
@@ -270,6 +271,29 @@ class MainTest {
 	}
 
 	@Test
+	void shortcutDialogsClosedWithoutAKeyLeaveTheNextKeyToItsShortcut() throws Exception {
+		String newShortcut = "<html><i>New Shortcut</i></html>";
+		AbstractButton[] b = new AbstractButton[1];
+		SwingUtilities.invokeAndWait(() -> {
+			find(Main.m_MainWindow.m_Frame.getContentPane(), "", newShortcut, b);
+			b[0].doClick();
+			m.m_ShortcutManager.dispatchShortcutEvent(null, ShortcutManager.Press.PRESSED, "F8"); // F8 made, its action Undefined
+		});
+		for (String button : new String[] { newShortcut, "F8" }) { // the new and the edit dialog, cancelled
+			SwingUtilities.invokeAndWait(() -> {
+				find(Main.m_MainWindow.m_Frame.getContentPane(), "", button, b);
+				b[0].doClick();
+			});
+			answer("or click Cancel", "Cancel");
+			SwingUtilities.invokeAndWait(() -> {
+				Main.m_MainWindow.m_Message.setText("");
+				assertTrue(m.m_ShortcutManager.dispatchShortcutEvent(null, ShortcutManager.Press.PRESSED, "F8"));
+				assertTrue(Main.m_MainWindow.m_Message.getText().contains("'Undefined'"), button);
+			});
+		}
+	}
+
+	@Test
 	void touchPlateWithoutProbeZKeepsTheZOffset() throws Exception {
 		int base = s.getWorkOffsetBaseIndex();
 		s.setParam(base + 2, 7.5);
@@ -283,5 +307,34 @@ class MainTest {
 		}
 		assertEquals(7.5, s.getParamDouble(base + 2));
 		assertEquals(21.89, s.getParamDouble(base), 0.02);
+	}
+
+	@Test
+	void touchPlateOnTheSwappedCornerMovesItsOwnAxisAndKeepsAnUnprobedZ() throws Exception {
+		run("G90 G0 X45 Y35 Z11"); // where the flow starts in simulation
+		double[] minX = { 45 };
+		// a plate below and right of the start, its edges 2 mm off it
+		m.m_MachController.m_MotorController.m_Simulator.setProbeSimulator(new TouchPlateSimulator(53, 27, 0, 10, 10) {
+			@Override
+			public boolean getProbeState(double[] p) {
+				minX[0] = Math.min(minX[0], p[0]);
+				return super.getProbeState(p);
+			}
+		});
+		int base = s.getWorkOffsetBaseIndex();
+		s.setParam(base + 2, 7.5);
+		s.setParam(15209, false);
+		s.setParam(15210, false);
+		try {
+			SwingUtilities.invokeLater(() -> new TouchPlate().startTouch(m, TouchPlate.Corner.BOTTOM_RIGHT));
+			answer("Confirm Touch Plate Probin", "Yes");
+			answer("Probing succesful!", "OK");
+		} finally {
+			s.setParam(15209, true);
+			s.setParam(15210, true);
+			m.m_MachController.m_MotorController.m_Simulator.setProbeSimulator(null);
+		}
+		assertEquals(39, minX[0], 0.01); // X backs off 6 mm to probe, and no further
+		assertEquals(7.5, s.getParamDouble(base + 2));
 	}
 }
