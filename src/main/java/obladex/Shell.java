@@ -3,6 +3,7 @@ package obladex;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -52,10 +53,17 @@ public class Shell {
          builder.command(concat(System.getenv("SHELL"), strings));
          Process process = builder.start();
          StreamGobbler gobbler = new StreamGobbler(process.getInputStream(), System.out::println);
-         Executors.newSingleThreadExecutor().submit(gobbler);
-         // True only if the process ended within the timeout. The exit code is not checked and
-         // standard error is not read.
-         return process.waitFor(timeout_in_ms, TimeUnit.MILLISECONDS);
+         ExecutorService executor = Executors.newSingleThreadExecutor();
+         executor.submit(gobbler);
+         // its thread ends once the output is read
+         executor.shutdown();
+         // True only if the process ended within the timeout; else it is destroyed. The exit code
+         // is not checked and standard error is not read.
+         boolean done = process.waitFor(timeout_in_ms, TimeUnit.MILLISECONDS);
+         if (!done) {
+            process.destroy();
+         }
+         return done;
      }
        catch (Exception e) {
          e.printStackTrace();
