@@ -372,17 +372,17 @@ public class GLShape {
 		int ii = 0;
 		for (int d = 0; d < divisions; d++) {
 			for (int i = 0; i < sides; i++) {
-				int i8 = (d + 0) * sides + i;
-				int i9 = (d + 0) * sides + (i + 1) % sides;
-				int i10 = (d + 1) * sides + (i + 0);
-				int i11 = (d + 1) * sides + (i + 1) % sides;
-				indices[ii++] = (short) (i8);
-				indices[ii++] = (short) (i9);
-				indices[ii++] = (short) (i10);
+				int lower = (d + 0) * sides + i;
+				int lowerNext = (d + 0) * sides + (i + 1) % sides;
+				int upper = (d + 1) * sides + (i + 0);
+				int upperNext = (d + 1) * sides + (i + 1) % sides;
+				indices[ii++] = (short) (lower);
+				indices[ii++] = (short) (lowerNext);
+				indices[ii++] = (short) (upper);
 
-				indices[ii++] = (short) (i10);
-				indices[ii++] = (short) (i9);
-				indices[ii++] = (short) (i11);				
+				indices[ii++] = (short) (upper);
+				indices[ii++] = (short) (lowerNext);
+				indices[ii++] = (short) (upperNext);				
 			}
 		}
 						
@@ -456,21 +456,21 @@ public class GLShape {
 		// the value 0 and are drawn as zero-area triangles, since render draws every slot.
 		for (int t = 0; t < slices; t++) {
 			for (int s = 0; s < sides; s++) {
-				int i8 = 1 + (t - 1) * sides + s; 	// +1 skips the single first pole vertex
-				int i9 = 1 + (t - 1) * sides + (s + 1) % sides;
-				int i10 = 1 + t * sides + s;
-				int i11 = 1 + t * sides + (s + 1) % sides;
+				int lower = 1 + (t - 1) * sides + s; 	// +1 skips the single first pole vertex
+				int lowerNext = 1 + (t - 1) * sides + (s + 1) % sides;
+				int upper = 1 + t * sides + s;
+				int upperNext = 1 + t * sides + (s + 1) % sides;
 
 				if (t == 0) {
 					// First pole - one triangle per side
-					indices[ii++] = (short) i10;
+					indices[ii++] = (short) upper;
 					indices[ii++] = 0;
-					indices[ii++] = (short) i11;
+					indices[ii++] = (short) upperNext;
 					continue;
 				} else if (t == (slices - 1)) {
 					// Last pole - one triangle per side
-					indices[ii++] = (short) i8;
-					indices[ii++] = (short) i9;
+					indices[ii++] = (short) lower;
+					indices[ii++] = (short) lowerNext;
 					// The second pole is the last vertex. With slices = 2 this row is reached at t
 					// = 1 and uses ring 0.
 					indices[ii++] = (short) (vertices.length / 3 - 1);
@@ -478,13 +478,13 @@ public class GLShape {
 				} 
 
 				// Two triangles per cell	
-				indices[ii++] = (short) i8;
-				indices[ii++] = (short) i9;
-				indices[ii++] = (short) i10;
+				indices[ii++] = (short) lower;
+				indices[ii++] = (short) lowerNext;
+				indices[ii++] = (short) upper;
 
-				indices[ii++] = (short) i10;
-				indices[ii++] = (short) i9;
-				indices[ii++] = (short) i11;
+				indices[ii++] = (short) upper;
+				indices[ii++] = (short) lowerNext;
+				indices[ii++] = (short) upperNext;
 			}
 		}
 						
