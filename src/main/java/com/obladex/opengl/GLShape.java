@@ -151,10 +151,10 @@ public class GLShape {
 	 * @param nz
 	 * @return adjusted index
 	 */
-	private static int addQuad(int index, float[] vertices, float[] normals, 
+	private static int addVertex(int index, float[] vertices, float[] normals, 
 			float x, float y, float z, 
 			float nx, float ny, float nz) {
-		// Writes one vertex, not a quad, and returns index + 3, the offset of the next vertex.
+		// Returns index + 3, the offset of the next vertex.
 		int i = index;
 		vertices[index++] = x;
 		vertices[index++] = y;
@@ -200,50 +200,50 @@ public class GLShape {
 		int vi = 0, ni = vi;
 		
 		// -z side		
-		vi = addQuad(vi, vertices, normals, -xr, -yr, -zr, 0, 0, -1);
-		vi = addQuad(vi, vertices, normals, +xr, -yr, -zr, 0, 0, -1);
-		vi = addQuad(vi, vertices, normals, +xr, +yr, -zr, 0, 0, -1);
-		vi = addQuad(vi, vertices, normals, -xr, +yr, -zr, 0, 0, -1);
+		vi = addVertex(vi, vertices, normals, -xr, -yr, -zr, 0, 0, -1);
+		vi = addVertex(vi, vertices, normals, +xr, -yr, -zr, 0, 0, -1);
+		vi = addVertex(vi, vertices, normals, +xr, +yr, -zr, 0, 0, -1);
+		vi = addVertex(vi, vertices, normals, -xr, +yr, -zr, 0, 0, -1);
 		addQuadIndices(ni, indices);
 		ni = vi;
 
 		// +z side
-		vi = addQuad(vi, vertices, normals, -xr, +yr, +zr, 0, 0, 1);
-		vi = addQuad(vi, vertices, normals, +xr, +yr, +zr, 0, 0, 1);
-		vi = addQuad(vi, vertices, normals, +xr, -yr, +zr, 0, 0, 1);
-		vi = addQuad(vi, vertices, normals, -xr, -yr, +zr, 0, 0, 1);
+		vi = addVertex(vi, vertices, normals, -xr, +yr, +zr, 0, 0, 1);
+		vi = addVertex(vi, vertices, normals, +xr, +yr, +zr, 0, 0, 1);
+		vi = addVertex(vi, vertices, normals, +xr, -yr, +zr, 0, 0, 1);
+		vi = addVertex(vi, vertices, normals, -xr, -yr, +zr, 0, 0, 1);
 		addQuadIndices(ni, indices);
 		ni = vi;
 		
 		// -y side
-		vi = addQuad(vi, vertices, normals, -xr, -yr, -zr, 0, -1, 0);
-		vi = addQuad(vi, vertices, normals, +xr, -yr, -zr, 0, -1, 0);
-		vi = addQuad(vi, vertices, normals, +xr, -yr, +zr, 0, -1, 0);
-		vi = addQuad(vi, vertices, normals, -xr, -yr, +zr, 0, -1, 0);
+		vi = addVertex(vi, vertices, normals, -xr, -yr, -zr, 0, -1, 0);
+		vi = addVertex(vi, vertices, normals, +xr, -yr, -zr, 0, -1, 0);
+		vi = addVertex(vi, vertices, normals, +xr, -yr, +zr, 0, -1, 0);
+		vi = addVertex(vi, vertices, normals, -xr, -yr, +zr, 0, -1, 0);
 		addQuadIndices(ni, indices);
 		ni = vi;
 		
 		// +y side
-		vi = addQuad(vi, vertices, normals, -xr, +yr, +zr, 0, 1, 0);
-		vi = addQuad(vi, vertices, normals, +xr, +yr, +zr, 0, 1, 0);
-		vi = addQuad(vi, vertices, normals, +xr, +yr, -zr, 0, 1, 0);
-		vi = addQuad(vi, vertices, normals, -xr, +yr, -zr, 0, 1, 0);
+		vi = addVertex(vi, vertices, normals, -xr, +yr, +zr, 0, 1, 0);
+		vi = addVertex(vi, vertices, normals, +xr, +yr, +zr, 0, 1, 0);
+		vi = addVertex(vi, vertices, normals, +xr, +yr, -zr, 0, 1, 0);
+		vi = addVertex(vi, vertices, normals, -xr, +yr, -zr, 0, 1, 0);
 		addQuadIndices(ni, indices);
 		ni = vi;
 		
 		// -x side
-		vi = addQuad(vi, vertices, normals, -xr, -yr, -zr, -1, 0, 0);
-		vi = addQuad(vi, vertices, normals, -xr, +yr, -zr, -1, 0, 0);
-		vi = addQuad(vi, vertices, normals, -xr, +yr, +zr, -1, 0, 0);
-		vi = addQuad(vi, vertices, normals, -xr, -yr, +zr, -1, 0, 0);
+		vi = addVertex(vi, vertices, normals, -xr, -yr, -zr, -1, 0, 0);
+		vi = addVertex(vi, vertices, normals, -xr, +yr, -zr, -1, 0, 0);
+		vi = addVertex(vi, vertices, normals, -xr, +yr, +zr, -1, 0, 0);
+		vi = addVertex(vi, vertices, normals, -xr, -yr, +zr, -1, 0, 0);
 		addQuadIndices(ni, indices);
 		ni = vi;
 				
 		// +x side
-		vi = addQuad(vi, vertices, normals, +xr, -yr, +zr, 1, 0, 0);
-		vi = addQuad(vi, vertices, normals, +xr, +yr, +zr, 1, 0, 0);
-		vi = addQuad(vi, vertices, normals, +xr, +yr, -zr, 1, 0, 0);
-		vi = addQuad(vi, vertices, normals, +xr, -yr, -zr, 1, 0, 0);
+		vi = addVertex(vi, vertices, normals, +xr, -yr, +zr, 1, 0, 0);
+		vi = addVertex(vi, vertices, normals, +xr, +yr, +zr, 1, 0, 0);
+		vi = addVertex(vi, vertices, normals, +xr, +yr, -zr, 1, 0, 0);
+		vi = addVertex(vi, vertices, normals, +xr, -yr, -zr, 1, 0, 0);
 		addQuadIndices(ni, indices);
 				
 		return new GLShape(GLES10.GL_TRIANGLES, vertices, normals, indices);
