@@ -15,7 +15,7 @@ public interface MotorController {
 	ConnectionState getConnectionState();
 	void setConnectionState(ConnectionState connectionState);
 	/** Queues the next axis positions, one per 10 ms cycle; blocks while the queue is full. */
-	void queueMove(int[] ak) throws Exception;
+	void queueMove(int[] positions) throws Exception;
 	boolean startJogging(int motor, boolean plus) throws Exception;
 	void stopJogging(int motor) throws Exception;
 	void startHoming(int motor, int homeDirection);
@@ -43,9 +43,9 @@ public interface MotorController {
 	boolean getIsControllerInManualMode();
 	boolean isHoming(int motor);
 	boolean getDigitalInput(int ch);
-	void setDigitalOutput(int ch, boolean dflt);
+	void setDigitalOutput(int ch, boolean on);
 	int getAnalogInput(int ch);
-	void setAnalogOutput(int ch, int dflt);
+	void setAnalogOutput(int ch, int value);
 	boolean getDigitalOutput(int ch);
 	int getAnalogOutput(int ch);
 	int getMaxVelo();
