@@ -99,7 +99,7 @@ public class GLShape {
 		
 		// Initilize for vertices loop
 		float x = 1f, y = 0f;
-		float angle = PI2 / (float) count;
+		float angle = PI2 / count;
 		float cosa = (float) Math.cos(angle);
 		float sina = (float) Math.sin(angle);		
 		for (int i = 0; i < count; i++) {
@@ -258,7 +258,7 @@ public class GLShape {
 		
 		// Initilize for vertices loop
 		float x = 1f, y = 0f;
-		float angle = PI2 / (float) count;
+		float angle = PI2 / count;
 		float cosa = (float) Math.cos(angle);
 		float sina = (float) Math.sin(angle);
 		for (int i = 0; i < count; i++) {

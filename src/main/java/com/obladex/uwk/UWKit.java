@@ -106,7 +106,7 @@ public class UWKit {
 			Object v = variable.getValue();
 			c.setSelected(v instanceof Number ? ((Number) v).doubleValue() != 0 : Boolean.TRUE.equals(v));
 		}));
-		c.addActionListener(e -> variable.setValue(variable.getValue() instanceof Number ? (Object) Integer.valueOf(c.isSelected() ? 1 : 0) : Boolean.valueOf(c.isSelected())));
+		c.addActionListener(e -> variable.setValue(variable.getValue() instanceof Number ? Integer.valueOf(c.isSelected() ? 1 : 0) : Boolean.valueOf(c.isSelected())));
 		return new Widget(c);
 	}
 
