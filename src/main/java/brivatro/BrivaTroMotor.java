@@ -67,7 +67,7 @@ public class BrivaTroMotor {
 			m_Enabled = true;
 		}
 		// steps per cycle at SPEED for the motor's axis
-		double speed = SPEED * (m_Master >= 0 ? m_MachState.getParamDouble(-2147483633, m_Master) : 1) / 100;
+		double speed = SPEED * (m_Master >= 0 ? m_MachState.getParamDouble(MachState.AXIS_SCALER, m_Master) : 1) / 100;
 		if (m_HomeDir != 0 && m_SetState == 0) {
 			if (m_HomeInput)
 				setPosition(0);

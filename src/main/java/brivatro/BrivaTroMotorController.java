@@ -901,23 +901,23 @@ public class BrivaTroMotorController implements MotorController
         
         // Both observers read both parameters again, so a change to either one reassigns master
         // and slave together for axis i; a negative value leaves that motor untouched.
-        for(int iphysical = 0; iphysical < 6; iphysical++)
+        for(int iphysical = 0; iphysical < MachState.AXES; iphysical++)
         {
             final int i = iphysical;
-            machState.getVariable(-2147483638, i).addObserver(o -> 
+            machState.getVariable(MachState.AXIS_MOTOR, i).addObserver(o -> 
             { 
-                int motor = machState.getParamInt(-2147483638, i);
-                int slave = machState.getParamInt(-2147483637, i);
+                int motor = machState.getParamInt(MachState.AXIS_MOTOR, i);
+                int slave = machState.getParamInt(MachState.AXIS_SLAVE, i);
                 if(motor >= 0)
             		m_Motors[motor].assignAxis(i, motor, slave);
                 if(slave >= 0)
             		m_Motors[slave].assignAxis(i, motor, -1);
             });
             
-            machState.getVariable(-2147483637, i).addObserver(o -> 
+            machState.getVariable(MachState.AXIS_SLAVE, i).addObserver(o -> 
             { 
-                int motor = machState.getParamInt(-2147483638, i);
-                int slave = machState.getParamInt(-2147483637, i);
+                int motor = machState.getParamInt(MachState.AXIS_MOTOR, i);
+                int slave = machState.getParamInt(MachState.AXIS_SLAVE, i);
                 if(motor >= 0)
             		m_Motors[motor].assignAxis(i, motor, slave);
                 if(slave >= 0)

@@ -83,11 +83,11 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
 			return r;
 		}
 		// axis -> motor and scaler (steps per mm)
-		int[] motor = new int[6];
-		double[] scaler = new double[6];
-		for (int a = 0; a < 6; a++) {
-			motor[a] = m_MachState.getParamInt(-2147483638, a);
-			scaler[a] = m_MachState.getParamDouble(-2147483633, a);
+		int[] motor = new int[MachState.AXES];
+		double[] scaler = new double[MachState.AXES];
+		for (int a = 0; a < MachState.AXES; a++) {
+			motor[a] = m_MachState.getParamInt(MachState.AXIS_MOTOR, a);
+			scaler[a] = m_MachState.getParamDouble(MachState.AXIS_SCALER, a);
 		}
 		boolean armed = (message[49] & 0x04) != 0;
 		m_ProbeTriggered &= armed;
@@ -138,8 +138,8 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
 			putInt(r, j, m_Position[i]);
 			r[j + RESP_FILL] = (byte) m_Queue[i].size();
 			double s = 1;
-			for (int a = 0; a < 6; a++)
-				if (motor[a] == i || m_MachState.getParamInt(-2147483637, a) == i)
+			for (int a = 0; a < MachState.AXES; a++)
+				if (motor[a] == i || m_MachState.getParamInt(MachState.AXIS_SLAVE, a) == i)
 					s = scaler[a];
 			r[j + RESP_HOME] = (byte) (m_Travel[i] <= -HOME_DISTANCE * s ? 1 : 0);
 			MotorState state = (message[j + 1] & FLAG_ENABLE) == 0 ? MotorState.DISABLED : m_Queue[i].isEmpty() ? MotorState.IDLE : MotorState.MOVING;
