@@ -440,7 +440,7 @@ public class BrivaTroMotorController implements MotorController
         {
         	int j = i*8;
             int speed = 0;
-            message[j+1] = (byte) (1); //ENABLE
+            message[j+1] = BrivaTroMotor.FLAG_ENABLE;
 
             switch(m_TestPhase[i])
             {
@@ -450,7 +450,7 @@ public class BrivaTroMotorController implements MotorController
                 case 3: speed= -20; break;
             }
             if(speed != 0) 
-            	message[j+1] |= 0x30; //Jogging + or -
+            	message[j+1] |= BrivaTroMotor.FLAG_JOGGING; //Jogging + or -
             if(m_Motors[i].queueSize() < 7)
             {
 	            if(--m_TestCounter[i] < 0)
@@ -462,7 +462,7 @@ public class BrivaTroMotorController implements MotorController
 	            // Example with the default factor 65536 / 100e3 = 0.65536: speed 20 gives 20 *
 	            // 0.65536 * 100 = 1310.
 	            int velocity = (int) (Math.abs(speed) * getVelocityFactor() * 100.0);
-	            message[j+0] = 1;
+	            message[j+0] = BrivaTroMotor.CMD_MOVE;
 	            // Speed in bytes 2 and 3, velocity in bytes 4 and 5, both little-endian.
 	            message[j+2] = (byte)speed;
 	            message[j+3] = (byte) (speed >> 8);
@@ -521,7 +521,7 @@ public class BrivaTroMotorController implements MotorController
         boolean moves = false;
         for(int i=0; i<4; i++){
         	int j = i*8;
-            if(m_MessageData[j+0] == 1){
+            if(m_MessageData[j+0] == BrivaTroMotor.CMD_MOVE){
                 if(h) System.out.printf("CMD_MOVE ");
                 h = false;
                 moves = true;
