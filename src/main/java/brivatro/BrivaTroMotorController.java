@@ -477,7 +477,7 @@ public class BrivaTroMotorController implements MotorController
         byte [] msg = new byte[64];
         
         msg[0] = (byte)0xfe;
-        msg[1] = (byte)1;
+        msg[1] = 1;
         byte [] config = m_ToadPlusComm.sendMessage(msg);
         
         // Reply layout: bytes 0 to 2 version, byte 3 motor count, bytes 4 to 7 NCO frequency
@@ -1122,7 +1122,7 @@ public class BrivaTroMotorController implements MotorController
 	public int getAnalogOutput(int ch) {
 		switch(ch){
 		case 0:
-			return (int)(m_AnalogOutput & 0xff);
+			return m_AnalogOutput & 0xff;
 		default:
 			throw new IllegalArgumentException("no such output: " + ch);
 		}
@@ -1175,10 +1175,10 @@ public class BrivaTroMotorController implements MotorController
 	}
 
 
-	final static byte EZCNC_CMD_USE_PROBE =  (byte)0x04;
-	final static byte EZCNC_PROBE_VALID_LOW = (byte)0x01;
-	final static byte EZCNC_PROBE_VALID_HIGH = (byte)0x02;
-	final static byte EZCNC_INFO_PROBE = (byte)0x01;
-	final static byte EZCNC_INFO_USING_PROBE = (byte)0x02;
+	final static byte EZCNC_CMD_USE_PROBE = 0x04;
+	final static byte EZCNC_PROBE_VALID_LOW = 0x01;
+	final static byte EZCNC_PROBE_VALID_HIGH = 0x02;
+	final static byte EZCNC_INFO_PROBE = 0x01;
+	final static byte EZCNC_INFO_USING_PROBE = 0x02;
 
 }

@@ -87,7 +87,7 @@ public class RingGageSimulator implements brivatro.simulator.ProbeSimulator {
 
 		gl.glPushMatrix();
 		gl.glColor3f(0.6f, 0.8f, 0.9f);
-		gl.glTranslatef((float)m_GaugeCenterX, (float)m_GaugeCenterY, (float)0);
+		gl.glTranslatef((float)m_GaugeCenterX, (float)m_GaugeCenterY, 0);
 		for (GLShape s : m_Shapes) {
 			s.render(gl);
 		}
