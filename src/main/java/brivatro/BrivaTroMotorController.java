@@ -544,9 +544,7 @@ public class BrivaTroMotorController implements MotorController
      */
     int [] nextTestPosition()
     {
-        int y = 0;
-        int p = 0;
-        p = testCnt % 25;
+        int p = testCnt % 25;
         switch((testCnt/25)%4)
         {
         case 0: 
@@ -690,13 +688,12 @@ public class BrivaTroMotorController implements MotorController
                     // master's previous command to the slave.
                     for(int i=0; i < m_NumberOfMotors; i++)
                     {
-                    	int j = i;
-    					int s = m_Motors[j].getSlave();
+    					int s = m_Motors[i].getSlave();
 
     					if(s >= 0) {
-    						if(m_Motors[j].isHoming() || m_Motors[s].isHoming())
+    						if(m_Motors[i].isHoming() || m_Motors[s].isHoming())
     							continue; //homing about to start, don't touch the messages
-    	                    System.arraycopy(m_MessageData, j * 8, m_MessageData, s * 8, 8);
+    	                    System.arraycopy(m_MessageData, i * 8, m_MessageData, s * 8, 8);
     					}
                     }
                     
@@ -783,7 +780,6 @@ public class BrivaTroMotorController implements MotorController
         {
             return;
         }
-        int a = 0;
         // Only machine motors decide the full and empty flags; pendant motors are ignored, so they
         // never hold back moves or flush.
         boolean fullQueue = false;
