@@ -55,7 +55,7 @@ public class EdgeProbingSimulator implements brivatro.simulator.ProbeSimulator {
 	public boolean getProbeState(double[] pos) {
 		// On Z, only the rotated gage block footprint counts, and contact fires below Z 60.
 		if (m_Axis == 2) {
-			if (!brivatro.simulator.ProbeSimulator.rectCircInterset(STOCK_X, STOCK_Y, GAGE_BLOCK_XSIZE, GAGE_BLOCK_YSIZE, m_COS, m_SIN, pos[0], pos[1], 3))
+			if (!brivatro.simulator.ProbeSimulator.rectCircInterset(STOCK_X, STOCK_Y, GAGE_BLOCK_XSIZE, GAGE_BLOCK_YSIZE, m_COS, m_SIN, pos[0], pos[1], PROBE_RADIUS))
 				return false;
 			double gageTopZ = 60;
 			return pos[2] < gageTopZ;
@@ -63,7 +63,7 @@ public class EdgeProbingSimulator implements brivatro.simulator.ProbeSimulator {
 		// Here the cos/sin pair is 1, 0, meaning the stock is unrotated. The probe center is
 		// shifted by the ball's offset, +1 in X and +0.5 in Y as renderAll draws it, before the
 		// radius-3 test.
-		if (!brivatro.simulator.ProbeSimulator.rectCircInterset(STOCK_X, STOCK_Y, STOCK_XSIZE, STOCK_YSIZE, 1, 0, pos[0] + 1, pos[1] + 0.5, 3))
+		if (!brivatro.simulator.ProbeSimulator.rectCircInterset(STOCK_X, STOCK_Y, STOCK_XSIZE, STOCK_YSIZE, 1, 0, pos[0] + PROBE_XOFFSET, pos[1] + PROBE_YOFFSET, PROBE_RADIUS))
 			return false;
 		return pos[2] < STOCK_Z + STOCK_ZSIZE;
 	}
@@ -91,7 +91,7 @@ public class EdgeProbingSimulator implements brivatro.simulator.ProbeSimulator {
 		GLShape.createCuboid((float) STOCK_XSIZE, (float) STOCK_YSIZE, (float) STOCK_ZSIZE).render(gl);
 		gl.glPopMatrix();
 
-		brivatro.simulator.ProbeSimulator.renderProbe(gl, 3.0, pos, 1.0, 0.5, false);
+		brivatro.simulator.ProbeSimulator.renderProbe(gl, PROBE_RADIUS, pos, PROBE_XOFFSET, PROBE_YOFFSET, false);
 
 	}
 

@@ -30,9 +30,9 @@ public class RingGageSimulator implements brivatro.simulator.ProbeSimulator {
 
 	public RingGageSimulator(double xCenter, double yCenter, double gageSize) {
 		// Probe as default
-		m_Radius = 3.0;
-		m_OffsetX = 1.0;
-		m_OffsetY = 0.5;
+		m_Radius = PROBE_RADIUS;
+		m_OffsetX = PROBE_XOFFSET;
+		m_OffsetY = PROBE_YOFFSET;
 
 		m_GaugeCenterX = xCenter;
 		m_GaugeCenterY = yCenter;

@@ -88,7 +88,7 @@ public class TouchPlateSimulator implements brivatro.simulator.ProbeSimulator {
 	 */
 		final double PLATE_THICNESS = state.getParamDouble(15208);
 		final double PLATE_ZHEIGHT = PLATE_THICNESS / 2;
-		final double PLATE_XYEDGE_OFFSET = 5;
+		final double PLATE_XYEDGE_OFFSET = TOUCH_PLATE_EDGE_OFFSET;
 
 
 		/** Position of the plate */
