@@ -284,7 +284,7 @@ public class BrivaTroMotorController implements MotorController
 
     //called from outside into the background thread
 	@Override
-	public void queueMove(int[] ak) throws Exception {
+	public void queueMove(int[] position) throws Exception {
 		// Refuses moves unless connected to the board or the simulator.
 		if( m_ConnectionState != ConnectionState.CONNECTED && m_ConnectionState != ConnectionState.SIMULATION)
 			throwNotConnected();
@@ -293,7 +293,7 @@ public class BrivaTroMotorController implements MotorController
 		    //wait with a time limit until the queue has room
 	    	while(m_MoveQueue.size() >= 16)
 				m_MoveQueue.wait(100);
-			m_MoveQueue.add(ak);
+			m_MoveQueue.add(position);
 			m_MoveQueue.notifyAll(); //wake up any threads blocked, waiting for the move queue
 		}
 	}
@@ -1069,12 +1069,12 @@ public class BrivaTroMotorController implements MotorController
 	}
 
 	@Override
-	public void setDigitalOutput(int ch, boolean dflt) {
+	public void setDigitalOutput(int ch, boolean value) {
 		// Channels 0 to 7 map to the bits of the single byte sent at offset 50.
 		if(ch < 0 || ch > 7)
 			throw new IllegalArgumentException("no such output: " + ch);
 		int bit = 1 << ch;
-		if(dflt) {
+		if(value) {
 			m_DigitalOutputs |= bit;
 		}
 		else {
@@ -1094,12 +1094,12 @@ public class BrivaTroMotorController implements MotorController
 	}
 
 	@Override
-	public void setAnalogOutput(int ch, int dflt) {
+	public void setAnalogOutput(int ch, int value) {
 		switch(ch){
 		case 0:
 			// Only the low 8 bits are kept: 300 becomes 44; getAnalogOutput reads it back as 0 to
 			// 255.
-			m_AnalogOutput = (byte) dflt;
+			m_AnalogOutput = (byte) value;
 			break;
 		default:
 			throw new IllegalArgumentException("no such output: " + ch);
