@@ -38,9 +38,9 @@ public class ProbeSimulator implements BrivaTroSimulator2.ProbeSimulatorInterfac
 	}
 
 	@Override
-	public void setProbeOrienation(boolean m_Orientation) {
-		m_RingGage.setProbeOrienation(m_Orientation);
-		m_TouchPlate.setProbeOrienation(m_Orientation);
+	public void setProbeOrienation(boolean rotated180) {
+		m_RingGage.setProbeOrienation(rotated180);
+		m_TouchPlate.setProbeOrienation(rotated180);
 	}
 
 	@Override
