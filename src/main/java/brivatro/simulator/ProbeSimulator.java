@@ -75,7 +75,7 @@ public interface ProbeSimulator {
 
     // helper draw probe
     static void renderProbe(GL gl,
-                            double ballDiameter,
+                            double ballRadius,
                             double[] machPos,
                             double xOffset,
                             double yOffset,
@@ -90,11 +90,11 @@ public interface ProbeSimulator {
                             (float)machPos[1],
                             (float)(machPos[2] + PROBE_RADIUS));
             gl.glColor3f(0.5f, 0.5f, 0.5f);
-            GLShape.createCylinder((float)(ballDiameter/2),
-                            (float)(ballDiameter/2),
+            GLShape.createCylinder((float)(ballRadius/2),
+                            (float)(ballRadius/2),
                             100, 16, 1).render(gl);
             gl.glTranslatef(0, 0, 100);
-            GLShape.createDisk((float)(ballDiameter/2), 16).render(gl);
+            GLShape.createDisk((float)(ballRadius/2), 16).render(gl);
         }
         gl.glPopMatrix();
 
@@ -116,7 +116,7 @@ public interface ProbeSimulator {
                                 0);
             }
             gl.glColor3f(1, 0, 0);
-            GLShape.createSphere((float)ballDiameter, 16, 16).render(gl);
+            GLShape.createSphere((float)ballRadius, 16, 16).render(gl);
         }
         gl.glPopMatrix();
     }
