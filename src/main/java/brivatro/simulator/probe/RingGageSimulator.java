@@ -67,10 +67,10 @@ public class RingGageSimulator implements brivatro.simulator.ProbeSimulator {
 		final double X = pos[0];
 		final double Y = pos[1];
 		// Rotating the probe by 180 degrees negates its X/Y offsets.
-		final double p = m_Rotated180 ? -1.0 : 1;
-		final double dx = X + m_OffsetX * p - m_GaugeCenterX;
-		final double dy = Y + m_OffsetY * p - m_GaugeCenterY;
-		final double fxy = Math.sqrt(dx * dx + dy * dy);
+		final double sign = m_Rotated180 ? -1.0 : 1;
+		final double dx = X + m_OffsetX * sign - m_GaugeCenterX;
+		final double dy = Y + m_OffsetY * sign - m_GaugeCenterY;
+		final double distance = Math.sqrt(dx * dx + dy * dy);
 		// Anything below RING_GAGE_BOTTOM counts as contact, whatever the X/Y position.
 		if (pos[2] < RING_GAGE_BOTTOM) {
 			return true;
@@ -78,7 +78,7 @@ public class RingGageSimulator implements brivatro.simulator.ProbeSimulator {
 		// Contact fires once the probe edge reaches the bore wall. With diameter 20 and radius 3,
 		// that happens at a center distance above 7. An exact touch counts only where dx + dy <=
 		// 0.
-		return dx + dy > 0 ? fxy + m_Radius > m_GaugeDiameter / 2 : fxy + m_Radius >= m_GaugeDiameter / 2;
+		return dx + dy > 0 ? distance + m_Radius > m_GaugeDiameter / 2 : distance + m_Radius >= m_GaugeDiameter / 2;
 	}
 
 	@Override
