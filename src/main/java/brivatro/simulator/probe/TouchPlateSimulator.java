@@ -77,11 +77,11 @@ public class TouchPlateSimulator implements brivatro.simulator.ProbeSimulator {
 	/**
 	 * probe
 	 */
-		final double PROBE_DIAMETER = state.getParamDouble(15207);
-		// The vector (PROBE_DIAMETER, PROBE_DIAMETER) is rotated by the plate rotation. At
+		final double PLATE_EDGE_WIDTH = state.getParamDouble(15207);
+		// The vector (PLATE_EDGE_WIDTH, PLATE_EDGE_WIDTH) is rotated by the plate rotation. At
 		// rotation 0 it stays (d, d).
-		final double PROBE_XY_OFFSET_X = m_COS * PROBE_DIAMETER - m_SIN * PROBE_DIAMETER;
-		final double PROBE_XY_OFFSET_Y = m_SIN * PROBE_DIAMETER + m_COS * PROBE_DIAMETER;
+		final double PROBE_XY_OFFSET_X = m_COS * PLATE_EDGE_WIDTH - m_SIN * PLATE_EDGE_WIDTH;
+		final double PROBE_XY_OFFSET_Y = m_SIN * PLATE_EDGE_WIDTH + m_COS * PLATE_EDGE_WIDTH;
 
 	/**
 	 * the touch plate
@@ -171,8 +171,8 @@ public class TouchPlateSimulator implements brivatro.simulator.ProbeSimulator {
 				pos[0], pos[1], m_Radius
 				)) return false;
 		// Contact includes touching the plate top exactly.
-		final double finalZ = m_PositionZ + m_ZSize;
-		return pos[2] <= finalZ;
+		final double plateTopZ = m_PositionZ + m_ZSize;
+		return pos[2] <= plateTopZ;
 	}
 
 	private void renderTool(GL gl, double[] camPosition, double radius) {
