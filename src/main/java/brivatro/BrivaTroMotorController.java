@@ -284,7 +284,7 @@ public class BrivaTroMotorController implements MotorController
 
     //called from outside into the background thread
 	@Override
-	public void queueMove(int[] ak) throws Exception {
+	public void queueMove(int[] position) throws Exception {
 		// Refuses moves unless connected to the board or the simulator.
 		if( m_ConnectionState != ConnectionState.CONNECTED && m_ConnectionState != ConnectionState.SIMULATION)
 			throwNotConnected();
@@ -293,7 +293,7 @@ public class BrivaTroMotorController implements MotorController
 		    //wait with a time limit until the queue has room
 	    	while(m_MoveQueue.size() >= 16)
 				m_MoveQueue.wait(100);
-			m_MoveQueue.add(ak);
+			m_MoveQueue.add(position);
 			m_MoveQueue.notifyAll(); //wake up any threads blocked, waiting for the move queue
 		}
 	}
@@ -440,7 +440,7 @@ public class BrivaTroMotorController implements MotorController
         {
         	int j = i*8;
             int speed = 0;
-            message[j+1] = (byte) (1); //ENABLE
+            message[j+1] = BrivaTroMotor.FLAG_ENABLE;
 
             switch(m_TestPhase[i])
             {
@@ -450,7 +450,7 @@ public class BrivaTroMotorController implements MotorController
                 case 3: speed= -20; break;
             }
             if(speed != 0) 
-            	message[j+1] |= 0x30; //Jogging + or -
+            	message[j+1] |= BrivaTroMotor.FLAG_JOGGING; //Jogging + or -
             if(m_Motors[i].queueSize() < 7)
             {
 	            if(--m_TestCounter[i] < 0)
@@ -462,7 +462,7 @@ public class BrivaTroMotorController implements MotorController
 	            // Example with the default factor 65536 / 100e3 = 0.65536: speed 20 gives 20 *
 	            // 0.65536 * 100 = 1310.
 	            int velocity = (int) (Math.abs(speed) * getVelocityFactor() * 100.0);
-	            message[j+0] = 1;
+	            message[j+0] = BrivaTroMotor.CMD_MOVE;
 	            // Speed in bytes 2 and 3, velocity in bytes 4 and 5, both little-endian.
 	            message[j+2] = (byte)speed;
 	            message[j+3] = (byte) (speed >> 8);
@@ -477,7 +477,7 @@ public class BrivaTroMotorController implements MotorController
         byte [] msg = new byte[64];
         
         msg[0] = (byte)0xfe;
-        msg[1] = (byte)1;
+        msg[1] = 1;
         byte [] config = m_ToadPlusComm.sendMessage(msg);
         
         // Reply layout: bytes 0 to 2 version, byte 3 motor count, bytes 4 to 7 NCO frequency
@@ -521,7 +521,7 @@ public class BrivaTroMotorController implements MotorController
         boolean moves = false;
         for(int i=0; i<4; i++){
         	int j = i*8;
-            if(m_MessageData[j+0] == 1){
+            if(m_MessageData[j+0] == BrivaTroMotor.CMD_MOVE){
                 if(h) System.out.printf("CMD_MOVE ");
                 h = false;
                 moves = true;
@@ -544,9 +544,7 @@ public class BrivaTroMotorController implements MotorController
      */
     int [] nextTestPosition()
     {
-        int y = 0;
-        int p = 0;
-        p = testCnt % 25;
+        int p = testCnt % 25;
         switch((testCnt/25)%4)
         {
         case 0: 
@@ -690,13 +688,12 @@ public class BrivaTroMotorController implements MotorController
                     // master's previous command to the slave.
                     for(int i=0; i < m_NumberOfMotors; i++)
                     {
-                    	int j = i;
-    					int s = m_Motors[j].getSlave();
+    					int s = m_Motors[i].getSlave();
 
     					if(s >= 0) {
-    						if(m_Motors[j].isHoming() || m_Motors[s].isHoming())
+    						if(m_Motors[i].isHoming() || m_Motors[s].isHoming())
     							continue; //homing about to start, don't touch the messages
-    	                    System.arraycopy(m_MessageData, j * 8, m_MessageData, s * 8, 8);
+    	                    System.arraycopy(m_MessageData, i * 8, m_MessageData, s * 8, 8);
     					}
                     }
                     
@@ -783,7 +780,6 @@ public class BrivaTroMotorController implements MotorController
         {
             return;
         }
-        int a = 0;
         // Only machine motors decide the full and empty flags; pendant motors are ignored, so they
         // never hold back moves or flush.
         boolean fullQueue = false;
@@ -901,23 +897,23 @@ public class BrivaTroMotorController implements MotorController
         
         // Both observers read both parameters again, so a change to either one reassigns master
         // and slave together for axis i; a negative value leaves that motor untouched.
-        for(int iphysical = 0; iphysical < 6; iphysical++)
+        for(int iphysical = 0; iphysical < MachState.AXES; iphysical++)
         {
             final int i = iphysical;
-            machState.getVariable(-2147483638, i).addObserver(o -> 
+            machState.getVariable(MachState.AXIS_MOTOR, i).addObserver(o -> 
             { 
-                int motor = machState.getParamInt(-2147483638, i);
-                int slave = machState.getParamInt(-2147483637, i);
+                int motor = machState.getParamInt(MachState.AXIS_MOTOR, i);
+                int slave = machState.getParamInt(MachState.AXIS_SLAVE, i);
                 if(motor >= 0)
             		m_Motors[motor].assignAxis(i, motor, slave);
                 if(slave >= 0)
             		m_Motors[slave].assignAxis(i, motor, -1);
             });
             
-            machState.getVariable(-2147483637, i).addObserver(o -> 
+            machState.getVariable(MachState.AXIS_SLAVE, i).addObserver(o -> 
             { 
-                int motor = machState.getParamInt(-2147483638, i);
-                int slave = machState.getParamInt(-2147483637, i);
+                int motor = machState.getParamInt(MachState.AXIS_MOTOR, i);
+                int slave = machState.getParamInt(MachState.AXIS_SLAVE, i);
                 if(motor >= 0)
             		m_Motors[motor].assignAxis(i, motor, slave);
                 if(slave >= 0)
@@ -1073,12 +1069,12 @@ public class BrivaTroMotorController implements MotorController
 	}
 
 	@Override
-	public void setDigitalOutput(int ch, boolean dflt) {
+	public void setDigitalOutput(int ch, boolean value) {
 		// Channels 0 to 7 map to the bits of the single byte sent at offset 50.
 		if(ch < 0 || ch > 7)
 			throw new IllegalArgumentException("no such output: " + ch);
 		int bit = 1 << ch;
-		if(dflt) {
+		if(value) {
 			m_DigitalOutputs |= bit;
 		}
 		else {
@@ -1098,12 +1094,12 @@ public class BrivaTroMotorController implements MotorController
 	}
 
 	@Override
-	public void setAnalogOutput(int ch, int dflt) {
+	public void setAnalogOutput(int ch, int value) {
 		switch(ch){
 		case 0:
 			// Only the low 8 bits are kept: 300 becomes 44; getAnalogOutput reads it back as 0 to
 			// 255.
-			m_AnalogOutput = (byte) dflt;
+			m_AnalogOutput = (byte) value;
 			break;
 		default:
 			throw new IllegalArgumentException("no such output: " + ch);
@@ -1122,7 +1118,7 @@ public class BrivaTroMotorController implements MotorController
 	public int getAnalogOutput(int ch) {
 		switch(ch){
 		case 0:
-			return (int)(m_AnalogOutput & 0xff);
+			return m_AnalogOutput & 0xff;
 		default:
 			throw new IllegalArgumentException("no such output: " + ch);
 		}
@@ -1175,10 +1171,10 @@ public class BrivaTroMotorController implements MotorController
 	}
 
 
-	final static byte EZCNC_CMD_USE_PROBE =  (byte)0x04;
-	final static byte EZCNC_PROBE_VALID_LOW = (byte)0x01;
-	final static byte EZCNC_PROBE_VALID_HIGH = (byte)0x02;
-	final static byte EZCNC_INFO_PROBE = (byte)0x01;
-	final static byte EZCNC_INFO_USING_PROBE = (byte)0x02;
+	final static byte EZCNC_CMD_USE_PROBE = 0x04;
+	final static byte EZCNC_PROBE_VALID_LOW = 0x01;
+	final static byte EZCNC_PROBE_VALID_HIGH = 0x02;
+	final static byte EZCNC_INFO_PROBE = 0x01;
+	final static byte EZCNC_INFO_USING_PROBE = 0x02;
 
 }
