@@ -418,23 +418,23 @@ public class MachSimulator implements Preprocessor {
     /**
      * Start a new simulation.
      *
-     * @param us Machine state to simulate with
+     * @param state Machine state to simulate with
      * @param accessor File accessor to be used to read G-code files
      * @param fileName File name of the G-code
      */
-	public void simulate(MachState us, FileReader.FileAccessor accessor, String fileName) {
-		simulate(us, accessor, fileName, -1);
+	public void simulate(MachState state, FileReader.FileAccessor accessor, String fileName) {
+		simulate(state, accessor, fileName, -1);
 	}
 
 	/**
 	 * Start a new simulation.
 	 *
-	 * @param us Machine state to simulate with
+	 * @param state Machine state to simulate with
 	 * @param accessor File accessor to be used to read G-code files
 	 * @param fileName File name of the G-code
 	 * @param stopAt line number to stop the process
 	 */
-    public void simulate(MachState us, FileReader.FileAccessor accessor, String fileName, int stopAt) {
+    public void simulate(MachState state, FileReader.FileAccessor accessor, String fileName, int stopAt) {
         // Stop-then-start handshake: wait() releases sema4 so the worker can answer STOPPED, and
         // only then are the new inputs set.
         synchronized (sema4) {
@@ -450,7 +450,7 @@ public class MachSimulator implements Preprocessor {
                  }
              }
             // set parameters for the new simulation
-            m_State=us;
+            m_State=state;
             m_Accessor=accessor;
             m_FileName=fileName;
              // wake up the simulator thread
