@@ -243,7 +243,6 @@ public class VirtualStock {
 				// 0..2.
 				int testSize = 100000;
 				Random rand = new Random();
-				int[] cutPathHD = null;
 				int testPositions[] = new int[testSize * 3];
 				int j = 0;
 				for (int i = 0; i < testSize; i++) {
@@ -251,7 +250,6 @@ public class VirtualStock {
 					testPositions[j++] = (int) (rand.nextDouble() * 800 + 100);
 					testPositions[j++] = (int) (rand.nextDouble() * 200 + 20);
 				}
-				cutPathHD = testPositions;
 				for (int dev = 0; dev < 3; dev++) {
 					VirtualStock vstock = new VirtualStock(dev);
 					System.out.print("dev " + dev + " ");
@@ -260,7 +258,7 @@ public class VirtualStock {
 					vstock.createSquereStock(0.1, 0, 0, 0, 100, 100, 20);
 					vstock.setTool(vtool);
 					long t = System.nanoTime();
-					vstock.queueCut(cutPathHD, 0, 3, cutPathHD.length / 3);
+					vstock.queueCut(testPositions, 0, 3, testPositions.length / 3);
 					vstock.finalizeCut();
 					long t1 = System.nanoTime();
 					System.out.println(t1 - t);
