@@ -279,13 +279,13 @@ public class TouchPlate
 			System.out.println(script);
 			// This parameter is read before executing and written back in the callback, so the run
 			// leaves it as found.
-			final boolean appendInterpreter = state.getParamBoolean(15133);
-			Main.m_MainWindow.execute(script, success -> {
+			final boolean softLimits = state.getParamBoolean(15133);
+			Main.m_MainWindow.execute(script, error -> {
 				MachState state2 = host.m_MachController.getMachState();
-				state2.setParam(15133, appendInterpreter);
+				state2.setParam(15133, softLimits);
 				// A null result means the script succeeded. Anything else sends the chain to the
 				// failure step.
-				if (success == null) {
+				if (error == null) {
 					double[] pos = host.m_MachController.getProbedPosition();
 					if (pos == null && m_Capture != null) {
 						System.err.println("Probing script failed!");
