@@ -16,7 +16,7 @@ public class TouchPlate
 	 * A comment-only line keeps a skipped step's script non-empty, so its callback still fires and
 	 * the chain reaches the next step.
 	 */
-	static final String NOP = "" + ';' + '\n';
+	static final String NOP = ";\n";
 
 	enum Corner {
 		BOTTOM_LEFT,
@@ -142,8 +142,6 @@ public class TouchPlate
 		state.setParam(base + 2,  m_SavedOffsetZ);
 	}
 	private void executeNextStep(final Main host) {
-		final double TOOL_Z_START = 20.0;
-
 		String script = "";
 		MachState state = host.m_MachController.getMachState();
 		final double x0 = m_StartPos[ix];
@@ -281,8 +279,7 @@ public class TouchPlate
 			// leaves it as found.
 			final boolean softLimits = state.getParamBoolean(15133);
 			Main.m_MainWindow.execute(script, error -> {
-				MachState state2 = host.m_MachController.getMachState();
-				state2.setParam(15133, softLimits);
+				host.m_MachController.getMachState().setParam(15133, softLimits);
 				// A null result means the script succeeded. Anything else sends the chain to the
 				// failure step.
 				if (error == null) {
