@@ -331,8 +331,6 @@ public class TouchPlateProbing {
       } else {
         System.err.println("BUG in touch probe script generation");
       }
-
-      TouchPlateSimulator simulator = (TouchPlateSimulator)mainContext.m_MachController.m_MotorController.m_Simulator.getProbeSimulator();
       break;
     case 5: // new work origin and rotation
       int workOffsetIndex = machState.getWorkOffsetBaseIndex();
