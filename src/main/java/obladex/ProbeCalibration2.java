@@ -53,7 +53,6 @@ public class ProbeCalibration2 {
                               "Confirm Probe Calibration?<br><br>Pressing 'Yes' will start the calibration.",
                               "Yes", null, "Cancel", (options) -> {
                                  if (options == DialogCallback.DialogOptions.YES) {
-                                    main.m_MachController.getMachState().getWorkOffsetBaseIndex();
                                     if (ConnectionState.SIMULATION == main.m_MachController.getConnectionState()) {
                                        m_NextStep = -1;
                                        Main.m_MainWindow.selectMainView("g-code-view");

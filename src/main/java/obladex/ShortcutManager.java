@@ -226,8 +226,6 @@ public class ShortcutManager {
 
       scroller.add(buttons);
 
-      main.m_Actions.getActionNames();
-
       for (ShortcutEntry se : m_Shortcuts) {
          createButtons(buttons, se);
       }
