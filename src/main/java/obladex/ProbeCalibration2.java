@@ -78,7 +78,7 @@ public class ProbeCalibration2 {
       MachState machstate = main.m_MachController.getMachState();
       
       // probing distance from the start position
-      double p1 = machstate.getParamDouble(15193);
+      double probeDistance = machstate.getParamDouble(15193);
       // the scripts move in work coordinates, the start and the touches are machine positions
       double center[] = main.m_MachController.m_MachState.axisToLocal(m_StartPos);
       double x = center[0];
@@ -127,33 +127,33 @@ public class ProbeCalibration2 {
             // No script here. Only the dialog's Yes continues the chain, so any other answer ends
             // calibration.
             return;
-         // Each probing step returns to the centre, probes outward by p1 in one direction with
+         // Each probing step returns to the centre, probes outward by probeDistance in one direction with
          // G31, then returns. m_Capture makes the callback store the touch position.
          case 1:
             script += ";case 1\n";
             script += "G0 X" + x + " Y" + y + " \n";
-            script += probemove + " G31 X" + (x - p1) + " \n";
+            script += probemove + " G31 X" + (x - probeDistance) + " \n";
             script += "G0 X" + x + " Y" + y + " \n";
             m_Capture = true;
             break;
          case 2:
             script += ";case 2\n";
             script += "G0 X" + x + " Y" + y + " \n";
-            script += probemove + " G31 X" + (x + p1) + " \n";
+            script += probemove + " G31 X" + (x + probeDistance) + " \n";
             script += "G0 X" + x + " Y" + y + " \n";
             m_Capture = true;
             break;
          case 3:
             script += ";case 3\n";
             script += "G0 X" + x + " Y" + y + " \n";
-            script += probemove + " G31 Y" + (y - p1) + " \n";
+            script += probemove + " G31 Y" + (y - probeDistance) + " \n";
             script += "G0 X" + x + " Y" + y + " \n";
             m_Capture = true;
             break;
          case 4:
             script += ";case 4\n";
             script += "G0 X" + x + " Y" + y + " \n";
-            script += probemove + " G31 Y" + (y + p1) + " \n";
+            script += probemove + " G31 Y" + (y + probeDistance) + " \n";
             script += "G0 X" + x + " Y" + y + " \n";
             m_Capture = true;
             break;
