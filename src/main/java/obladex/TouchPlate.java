@@ -16,7 +16,7 @@ public class TouchPlate
 	 * A comment-only line keeps a skipped step's script non-empty, so its callback still fires and
 	 * the chain reaches the next step.
 	 */
-	static final String NOP = "" + ';' + '\n';
+	static final String NOP = ";\n";
 
 	enum Corner {
 		BOTTOM_LEFT,
@@ -142,8 +142,6 @@ public class TouchPlate
 		state.setParam(base + 2,  m_SavedOffsetZ);
 	}
 	private void executeNextStep(final Main host) {
-		final double TOOL_Z_START = 20.0;
-
 		String script = "";
 		MachState state = host.m_MachController.getMachState();
 		final double x0 = m_StartPos[ix];
@@ -279,13 +277,12 @@ public class TouchPlate
 			System.out.println(script);
 			// This parameter is read before executing and written back in the callback, so the run
 			// leaves it as found.
-			final boolean appendInterpreter = state.getParamBoolean(15133);
-			Main.m_MainWindow.execute(script, success -> {
-				MachState state2 = host.m_MachController.getMachState();
-				state2.setParam(15133, appendInterpreter);
+			final boolean softLimits = state.getParamBoolean(15133);
+			Main.m_MainWindow.execute(script, error -> {
+				host.m_MachController.getMachState().setParam(15133, softLimits);
 				// A null result means the script succeeded. Anything else sends the chain to the
 				// failure step.
-				if (success == null) {
+				if (error == null) {
 					double[] pos = host.m_MachController.getProbedPosition();
 					if (pos == null && m_Capture != null) {
 						System.err.println("Probing script failed!");
