@@ -22,7 +22,6 @@ public class PathParser
         m_Lookup = new SpatialLookup<Path>(delta);
         m_Delta = delta;
         m_Paths = new LinkedList<Path>();
-        m_Paths = new LinkedList<Path>();
     }
 
     /**
@@ -59,7 +58,7 @@ public class PathParser
         Path p = new Path();
         p.addFirst(v1);
         p.addLast(v2);
-        inserPath(p);
+        insertPath(p);
     }
 
     private void removePath(Path p)
@@ -79,7 +78,7 @@ public class PathParser
      * recursion repeats until no end touches another path, so a whole chain collapses into one
      * path.
      */
-    private void inserPath(Path p)
+    private void insertPath(Path p)
     {
         addPath(p);
 
@@ -97,39 +96,39 @@ public class PathParser
             Path.Vertex v3 = pi.getFirst();
             Path.Vertex v4 = pi.getLast();
 
-            boolean ax = equals(v1, v3);
-            boolean ay = equals(v1, v4);
-            boolean az = equals(v2, v3);
-            boolean aw = equals(v2, v4);
+            boolean firstFirst = equals(v1, v3);
+            boolean firstLast = equals(v1, v4);
+            boolean lastFirst = equals(v2, v3);
+            boolean lastLast = equals(v2, v4);
 
-            if (ax || ay || az || aw)
+            if (firstFirst || firstLast || lastFirst || lastLast)
             {
                 // Both paths leave the lookup before join or closePath, because those change the
                 // end vertices the lookup entries are keyed on.
                 removePath(p);
                 removePath(pi);
                 // both ends touch: the two paths form a closed loop
-                if ((ax && aw) || (az && ay))
+                if ((firstFirst && lastLast) || (lastFirst && firstLast))
                 {
                     if (DEBUG)
                         System.out.println("DEBUG");
-                    // With ax and aw, both paths run in the same direction, so pi is reversed to
-                    // lead from p's last vertex back to its first.
-                    if (!(az && ay))
+                    // With firstFirst and lastLast, both paths run in the same direction, so pi is
+                    // reversed to lead from p's last vertex back to its first.
+                    if (!(lastFirst && firstLast))
                         pi = pi.reversed();
                     p.closePath(pi);
-                    inserPath(p);
+                    insertPath(p);
                 }
                 else
                 {
                     // Orient the two paths so that p's last vertex meets pi's first vertex before
                     // joining.
-                    if (ay || ax)
+                    if (firstLast || firstFirst)
                         p = p.reversed();
-                    if (aw || ay)
+                    if (lastLast || firstLast)
                         pi = pi.reversed();
                     p.join(pi);
-                    inserPath(p);
+                    insertPath(p);
                 }
                 // Stop scanning, because contacts and both paths are out of date after the merge.
                 return;
@@ -168,14 +167,14 @@ public class PathParser
         // The handle is n, and the position is n on all three axes.
         return new Path.Vertex(Integer.toString(n), new Vector3d(n, n, n), n);
     }
-    public static Path.Vertex vertex(int n, int bulge)
+    public static Path.Vertex vertex(int n, int pos)
     {
-        return new Path.Vertex(Integer.toString(n), new Vector3d(bulge, bulge, bulge), n);
+        return new Path.Vertex(Integer.toString(n), new Vector3d(pos, pos, pos), n);
     }
-    public static Path.Vertex vertexnb(int n, int bulge)
+    public static Path.Vertex vertexnb(int n, int pos)
     {
         // This passes 0 as the third constructor argument where vertex passes n.
-        return new Path.Vertex(Integer.toString(n), new Vector3d(bulge, bulge, bulge), 0);
+        return new Path.Vertex(Integer.toString(n), new Vector3d(pos, pos, pos), 0);
     }
 
     public void dump()
