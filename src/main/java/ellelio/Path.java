@@ -23,11 +23,11 @@ public class Path {
 	/**
 	 * The vertices given are stored as they are, not copied.
 	 */
-	public static Path Path(Object m_Handle, boolean m_IsClosed, Vertex... vertices) {
+	public static Path Path(Object handle, boolean isClosed, Vertex... vertices) {
 		
 		Path path = new Path();
-		path.m_IsClosed = m_IsClosed;
-		path.m_Handle = m_Handle;
+		path.m_IsClosed = isClosed;
+		path.m_Handle = handle;
 		
 		for (Vertex vertex : vertices) {
 			path.m_Vertices.add( vertex );
@@ -238,7 +238,7 @@ public class Path {
 
 	}
 
-	public String getDubugStr() {
+	public String getDebugStr() {
 
 		String pathStr = "path " + m_Handle + (m_IsClosed ? " closed" : "") + " [";
 		String del = "";

@@ -75,14 +75,14 @@ public class SpatialLookup<T> {
 
     public void remove(Path.Vertex vertex, T p) {
         if (DEBUG){
-            System.out.println("CACHE REMOVE vertex "+vertex.getHandle()+" "+((Path) p).getDubugStr());
+            System.out.println("CACHE REMOVE vertex "+vertex.getHandle()+" "+((Path) p).getDebugStr());
 
             Object[] found = null;
             for (Object[] mm:m_Debug)
                 if (mm[0]==vertex || mm[1]==p)
                     found = mm;
             if (found==null)
-                System.out.println("CACHE NO SUCH vertex "+vertex.getHandle()+" "+((Path) p).getDubugStr());
+                System.out.println("CACHE NO SUCH vertex "+vertex.getHandle()+" "+((Path) p).getDebugStr());
             else
                 m_Debug.remove(found);
         }
@@ -105,7 +105,7 @@ public class SpatialLookup<T> {
             for (Object[] mm:m_Debug) {
                 Path.Vertex m = (Path.Vertex) mm[0];
                 Path store = (Path) mm[1];
-                System.out.println("CACHE ENTRY vertex "+m.getHandle()+" "+store.getDubugStr());
+                System.out.println("CACHE ENTRY vertex "+m.getHandle()+" "+store.getDebugStr());
             }
         }
     }
