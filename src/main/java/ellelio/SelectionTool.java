@@ -45,11 +45,11 @@ public class SelectionTool extends Command {
         Vector3f sp4 = panel.unproject(new Point(p1.x, p2.y));
 
         GlShape frame = GlShape.createLines(sp1, sp2, sp2, sp3, sp3, sp4, sp4, sp1);
-        GlShape frame2 = GlShape.createPolygon(new Vector3f(1,0,0), sp1, sp2, sp3, sp4);
+        GlShape box = GlShape.createPolygon(new Vector3f(1,0,0), sp1, sp2, sp3, sp4);
         // Dragging rightwards selects only fully enclosed segments; dragging leftwards selects any
         // touched one.
         boolean selectAll = m_StartEvent.getX() < e.getX();
-        m_Sketch.setSelectionBox(selectAll, frame2, frame);
+        m_Sketch.setSelectionBox(selectAll, box, frame);
 
         System.out.println("---------------------");
         System.out.println(sp1);

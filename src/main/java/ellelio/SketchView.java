@@ -54,11 +54,11 @@ public class SketchView implements OpenGlPanel.OpenGlPanelRenderer {
 
 
     private List<Path> readInDxfFile() {
-        DxfFile dfxFile = new DxfFile(getClass().getResourceAsStream("test9.dxf"));
+        DxfFile dxfFile = new DxfFile(getClass().getResourceAsStream("test9.dxf"));
         // Each segment takes two fresh handles, so handles are unique and rise in entity order.
         int handleSeq=0;
         PathParser parser = new PathParser(0.01F);
-        for (DxfFile.GraphicalEntity entity : dfxFile.getModelSpace()) {
+        for (DxfFile.GraphicalEntity entity : dxfFile.getModelSpace()) {
             Vector3d extDir = entity.getExtDir();
             if (extDir.x != 0 || extDir.y != 0)
                 System.err.println("extrude dir " + extDir + " not alligned with z-axis, this is not supported");
@@ -303,9 +303,9 @@ public class SketchView implements OpenGlPanel.OpenGlPanelRenderer {
         gl.glPushMatrix();
         // Each shape's wider highlight geometry is drawn under its own pick handle, so the pick
         // area exceeds the drawn line.
-        for (Shape path: m_Shapes) {
-            panel.setPickHandle(path);
-            path.m_Hilite.render(gl);
+        for (Shape shape: m_Shapes) {
+            panel.setPickHandle(shape);
+            shape.m_Hilite.render(gl);
         }
 
         gl.glPopMatrix();
@@ -343,16 +343,16 @@ public class SketchView implements OpenGlPanel.OpenGlPanelRenderer {
                 }
             }
 
-            for (Shape path : m_Shapes) {
-                Path.Vertex v0 =path.m_Vtx0;
-                Path.Vertex v1 =path.m_Vtx1;
+            for (Shape shape : m_Shapes) {
+                Path.Vertex v0 =shape.m_Vtx0;
+                Path.Vertex v1 =shape.m_Vtx1;
                 if (v1 == null) {
-                    path.m_Shape = GlShape.createNullShape();
-                    path.m_Hilite = GlShape.createDisk(new Vector3f(v0),7*sz, 16);
+                    shape.m_Shape = GlShape.createNullShape();
+                    shape.m_Hilite = GlShape.createDisk(new Vector3f(v0),7*sz, 16);
                 }
                 else {
-                    path.m_Shape = createCappedShape(v0, v1, 2*sz);
-                    path.m_Hilite = createCappedShape(v0, v1, 5 *sz);
+                    shape.m_Shape = createCappedShape(v0, v1, 2*sz);
+                    shape.m_Hilite = createCappedShape(v0, v1, 5 *sz);
                 }
             }
         }
@@ -387,9 +387,9 @@ public class SketchView implements OpenGlPanel.OpenGlPanelRenderer {
         return m_Hilite;
     }
 
-    public void setSelectionBox(boolean selectAll, GlShape frame2, GlShape frame) {
+    public void setSelectionBox(boolean selectAll, GlShape box, GlShape frame) {
         m_SelectAll=selectAll;
-        m_SelectionBox = frame2;
+        m_SelectionBox = box;
         m_SelectionFrame = frame;
 
     }
@@ -428,16 +428,16 @@ public class SketchView implements OpenGlPanel.OpenGlPanelRenderer {
         Point p1 = start.getPoint();
         Point p2 = end.getPoint();
 
-        for (Shape path : m_Shapes) {
-            Path.Vertex v0 = path.m_Vtx0;
-            Path.Vertex v1 = path.m_Vtx1;
+        for (Shape shape : m_Shapes) {
+            Path.Vertex v0 = shape.m_Vtx0;
+            Path.Vertex v1 = shape.m_Vtx1;
             if (v1 == null)
                 continue;
             boolean inside0 = inBox( transformer.transform(new Vector3f(v0)), p1, p2);
             boolean inside1 = inBox( transformer.transform(new Vector3f(v1)), p1, p2);
             // selectAll requires both ends inside the box, otherwise one end suffices
             if (selectAll && inside0 && inside1||  !selectAll && (inside0 || inside1))
-                select(path);
+                select(shape);
         }
 
     }
