@@ -358,7 +358,7 @@ public class GlShape {
 			}
 		}
 		// Compute triangulation of vertices
-		short[] triangčnoArray = new short[3 * (2 * slices * stacks)];
+		short[] indexArray = new short[3 * (2 * slices * stacks)];
 		int it = 0;
 		int vertexIndex1, vertexIndex2, vertexIndex3, vertexIndex4;
 
@@ -373,18 +373,18 @@ public class GlShape {
 				vertexIndex4 = (s1+1)*slices + ((i+1) % slices);
 
 				// First triangle
-				triangčnoArray[it++] = (short) vertexIndex1;
-				triangčnoArray[it++] = (short) vertexIndex2;
-				triangčnoArray[it++] = (short) vertexIndex3;
+				indexArray[it++] = (short) vertexIndex1;
+				indexArray[it++] = (short) vertexIndex2;
+				indexArray[it++] = (short) vertexIndex3;
 
 				// Second triangle
-				triangčnoArray[it++] = (short) vertexIndex3;
-				triangčnoArray[it++] = (short) vertexIndex2;
-				triangčnoArray[it++] = (short) vertexIndex4;
+				indexArray[it++] = (short) vertexIndex3;
+				indexArray[it++] = (short) vertexIndex2;
+				indexArray[it++] = (short) vertexIndex4;
 			}
 		}
 
-		return new GlShape(GL2.GL_TRIANGLES, vertexArray, normalArray, triangčnoArray);
+		return new GlShape(GL2.GL_TRIANGLES, vertexArray, normalArray, indexArray);
     }
 
 
@@ -452,7 +452,7 @@ public class GlShape {
 			x = u;
 		}
 
-		short[] triangčnoArray = new short[3 * (2 * slices * stacks)];
+		short[] indexArray = new short[3 * (2 * slices * stacks)];
 		int it = 0;
 		for (int s1 = 0; s1 < stacks; s1++) {
 			for (int i = 0; i < slices; i++) {
@@ -465,30 +465,30 @@ public class GlShape {
 
 				if (s1 == 0) {
 					// First cap: one triangle to the first pole
-					triangčnoArray[it++] = (short) stackOffset1;
-					triangčnoArray[it++] = (short) 0;
-					triangčnoArray[it++] = (short) stackOffset2;
+					indexArray[it++] = (short) stackOffset1;
+					indexArray[it++] = (short) 0;
+					indexArray[it++] = (short) stackOffset2;
 				}
 				else if (s1 == stacks - 1) {
 					// Last cap: one triangle to the last pole
-					triangčnoArray[it++] = (short) sliceIndex1;
-					triangčnoArray[it++] = (short) sliceIndex2;
-					triangčnoArray[it++] = (short) (nVertices - 1);
+					indexArray[it++] = (short) sliceIndex1;
+					indexArray[it++] = (short) sliceIndex2;
+					indexArray[it++] = (short) (nVertices - 1);
 				} else {
 					// Compute two triangles
 					// First triangle, in order to ccw faces
-					triangčnoArray[it++] = (short) sliceIndex1;
-					triangčnoArray[it++] = (short) sliceIndex2;
-					triangčnoArray[it++] = (short) stackOffset1;
+					indexArray[it++] = (short) sliceIndex1;
+					indexArray[it++] = (short) sliceIndex2;
+					indexArray[it++] = (short) stackOffset1;
 
 					// Second triangle
-					triangčnoArray[it++] = (short) stackOffset1;
-					triangčnoArray[it++] = (short) sliceIndex2;
-					triangčnoArray[it++] = (short) stackOffset2;
+					indexArray[it++] = (short) stackOffset1;
+					indexArray[it++] = (short) sliceIndex2;
+					indexArray[it++] = (short) stackOffset2;
 				}
 			}
 		}
-		return new GlShape(GL2.GL_TRIANGLES, vertexArray, normalArray, triangčnoArray);
+		return new GlShape(GL2.GL_TRIANGLES, vertexArray, normalArray, indexArray);
 	}
 
 	/**
