@@ -60,13 +60,13 @@ public class ViewControlTool extends Command
 			// turns about Z, and the offset is added back after the switch.
 			viewFrom.sub(m_LookAt);
 
-			Matrix4d mtiltxxxx = new Matrix4d();
-			mtiltxxxx.rotateX((float) m_Tilt);
-			mtiltxxxx.transformPosition(viewFrom, viewFrom);
+			Matrix4d tiltMatrix = new Matrix4d();
+			tiltMatrix.rotateX((float) m_Tilt);
+			tiltMatrix.transformPosition(viewFrom, viewFrom);
 			
-			Matrix4d mrotxxxx = new Matrix4d();
-			mrotxxxx.rotateZ((float) m_Rotation);
-			mrotxxxx.transformPosition(viewFrom, viewFrom);
+			Matrix4d rotationMatrix = new Matrix4d();
+			rotationMatrix.rotateZ((float) m_Rotation);
+			rotationMatrix.transformPosition(viewFrom, viewFrom);
 			
 			break;
 		case MODE_XY:
@@ -119,7 +119,6 @@ public class ViewControlTool extends Command
 		int topx = e.getX();
 		int topy = e.getY();
 		
-		float fromx = 0, fromy = 0;
 		float deltax = topx - frompx;
 		float deltay = topy - frompy;
 
@@ -199,7 +198,6 @@ public class ViewControlTool extends Command
 	public void mouseWheelMoved(MouseWheelEvent e)
 	{
 		int dir = e.getWheelRotation();
-		float wheelclickStep = 0.1f;
 
 		// Only the sign of the wheel counts: each event scales the zoom by 1.1, whatever its
 		// magnitude.
