@@ -54,8 +54,7 @@ public class MainWindow {
 			public byte[] readFile(String fileName) throws IOException {
 				// Encoded with the platform default charset, re-read from the editor each time the
 				// parser asks for the file.
-				byte[] bytes=m_Editor.getText().getBytes();
-				return bytes;
+				return m_Editor.getText().getBytes();
 			}				
 		};
 		try {
@@ -135,11 +134,11 @@ public class MainWindow {
 	}
 
 
-	JPanel createSketchPanel(SketchView sktechView) {
+	JPanel createSketchPanel(SketchView sketchView) {
 		ViewControlTool viewControlTool=new ViewControlTool(null);
-		SelectionTool selectionTool=new SelectionTool(viewControlTool,sktechView);
-		RouteTool routeTool=new RouteTool(m_CamGen,m_Editor.getDocument(),sktechView,selectionTool);
-		OpenGlPanel openGlPanel=new OpenGlPanel(sktechView,viewControlTool::setupViewMatrixes);
+		SelectionTool selectionTool=new SelectionTool(viewControlTool,sketchView);
+		RouteTool routeTool=new RouteTool(m_CamGen,m_Editor.getDocument(),sketchView,selectionTool);
+		OpenGlPanel openGlPanel=new OpenGlPanel(sketchView,viewControlTool::setupViewMatrixes);
 		openGlPanel.setLayout(new BorderLayout()); 
 		CommandPanel commandPanel=new CommandPanel(openGlPanel);
 		JToolBar toolBar=new JToolBar();
@@ -151,8 +150,8 @@ public class MainWindow {
 		JButton padButton=new JButton("Pad");
 		JButton drillButton=new JButton("Drill");
 
-		clearButton.addActionListener(event->sktechView.clearSelection());
-		pocketButton.addActionListener(event->new Pocketer().run(m_CamGen,sktechView));
+		clearButton.addActionListener(event->sketchView.clearSelection());
+		pocketButton.addActionListener(event->new Pocketer().run(m_CamGen,sketchView));
 
 		commandPanel.add(new CommandButton(MainWindow.class.getResourceAsStream("select.gif"),routeTool));
 		commandPanel.add(clearButton);
@@ -196,7 +195,7 @@ public class MainWindow {
 				30, 31, 32, 33, 34, 35, 36, 37, 38 ,39, 40};
 		int toolNo=0;
 		for(double size:toolSizes) {
-			machState.setParam(1073741824, toolNo, size);
+			machState.setParam(MachState.TOOL_DIAMETER, toolNo, size);
 			toolNo++;
 		}
 	

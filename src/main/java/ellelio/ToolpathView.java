@@ -177,7 +177,7 @@ public class ToolpathView implements OpenGlPanel.OpenGlPanelRenderer
 					m_ToolNo = (int) param.m_Value;
 				}
 				// tool radius parameter
-				if (param.m_Parameter == 1073741824)
+				if (param.m_Parameter == MachState.TOOL_DIAMETER)
 				{
 					m_ToolRadius = ((Double)param.m_Value).floatValue();
 				}
