@@ -20,7 +20,7 @@ import org.joml.Vector3f;
 public class OpenGlPanel extends GLJPanel {
 	public interface OpenGlPanelRenderer {
 
-		void viewChanged(final OpenGlPanel m_OpenPanel, final boolean sizeChanged);
+		void viewChanged(final OpenGlPanel panel, final boolean projectionChanged);
 
 		void renderForDisplay(OpenGlPanel context);
 
@@ -197,7 +197,7 @@ public class OpenGlPanel extends GLJPanel {
 
 	}
 
-	private void resetViewAndPojection(GL2 gl) {
+	private void resetViewAndProjection(GL2 gl) {
 		// reset the projection matrix to defaults
 		m_ViewChanged = false;
 		m_ZoomChanged = false;
@@ -257,7 +257,7 @@ public class OpenGlPanel extends GLJPanel {
 
 			resetOpenGlSettings(gl);
 
-			resetViewAndPojection(gl);
+			resetViewAndProjection(gl);
 			
 			if (m_RenderCallback != null) {
 				// viewChanged always runs before renderForDisplay, so renderers can rebuild
@@ -272,7 +272,7 @@ public class OpenGlPanel extends GLJPanel {
 					// renderForDisplay may leave modified GL state or matrices, so both are reset
 					// before the debug shapes are drawn.
 					resetOpenGlSettings(gl);
-					resetViewAndPojection(gl);
+					resetViewAndProjection(gl);
 					for (GlShape debugShape : m_DebugShapes) {
 						debugShape.render(gl);
 					}
@@ -362,9 +362,7 @@ public class OpenGlPanel extends GLJPanel {
 				gl.glClearColor(background.getRed() / 255f, background.getGreen() / 255f, background.getBlue() / 255f, 1.0f);
 				gl.glClear(GL2.GL_COLOR_BUFFER_BIT | GL2.GL_DEPTH_BUFFER_BIT);
 
-				long start = System.nanoTime();
 				OpenGlPanel.this.renderAll(gl);
-				long end = System.nanoTime();
 			}
 		});
 	}
@@ -524,7 +522,7 @@ public class OpenGlPanel extends GLJPanel {
 			offscreenGL.bind(gl);
 			// Runs after bind so the view controller sets up the matrices for the offscreen pass,
 			// before they are narrowed to the pick window.
-			resetViewAndPojection(gl);
+			resetViewAndProjection(gl);
 			
 			// White is the "nothing here" value the pixel scan tests against. Lighting, blending
 			// and multisampling are switched off below so that pick colours reach the buffer

@@ -142,7 +142,7 @@ public class ToolpathView implements OpenGlPanel.OpenGlPanelRenderer
 	}
 
 	@Override
-	public void viewChanged(OpenGlPanel context, boolean immediate)
+	public void viewChanged(OpenGlPanel context, boolean projectionChanged)
 	{
 	}
 

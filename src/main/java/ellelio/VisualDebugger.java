@@ -22,7 +22,7 @@ public class VisualDebugger implements OpenGlPanel.OpenGlPanelRenderer
 	private LinkedList<GlShape> m_Shapes = new LinkedList<>();
 
 	@Override
-	public void viewChanged(OpenGlPanel context, boolean immediate)
+	public void viewChanged(OpenGlPanel context, boolean projectionChanged)
 	{
 		
 	}
