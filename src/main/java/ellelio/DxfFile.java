@@ -850,7 +850,6 @@ public class DxfFile
 		Double getDouble(int code, Double... defaults)
 		{
 			Double d = (Double)getValue(code);
-			LinkedList<Group> groups = m_Groups.get(code);
 	
 			return d != null ? d : (defaults.length > 0 ? defaults[0] : null);
 		}
@@ -858,7 +857,6 @@ public class DxfFile
 		Integer getInteger(int code, Integer... defaults)
 		{
 			Integer i = (Integer)getValue(code);
-			LinkedList<Group> groups = m_Groups.get(code);
 				
 			return i != null ? i : (defaults.length > 0 ? defaults[0] : null);
 		}
