@@ -62,25 +62,25 @@ public class Koe2 {
 	public static Result compute(Ray2 ray, Segment2  segment){
 	    Result result = new Result();
 	    double t1, t0;                        // parameter[1], parameter[0]
-	    Vector2 origin0 = segment.p0;
-	    Vector2 segDirection0 =  segment.p1.subtract(segment.p0);
-	    Vector2 origin1 = ray.origin;
-	    Vector2 segDirection1 = ray.direction;
+	    Vector2 segOrigin = segment.p0;
+	    Vector2 segDirection =  segment.p1.subtract(segment.p0);
+	    Vector2 rayOrigin = ray.origin;
+	    Vector2 rayDirection = ray.direction;
 	    double one = 1.0;
 	    double zero = 0.0;
 
-	    Vector2 kDiff = origin1.subtract(origin0);
-	    double a00 = segDirection1.dot(segDirection1);
-	    double a01 = -segDirection1.dot(segDirection0);
-	    double a11 = segDirection0.dot(segDirection0);
-	    double b0 = segDirection1.dot(kDiff);
+	    Vector2 kDiff = rayOrigin.subtract(segOrigin);
+	    double a00 = rayDirection.dot(rayDirection);
+	    double a01 = -rayDirection.dot(segDirection);
+	    double a11 = segDirection.dot(segDirection);
+	    double b0 = rayDirection.dot(kDiff);
 	    // Clamped at zero so rounding cannot make near-parallel input look like a negative
 	    // determinant.
 	    double det = Math.max(a00 * a11 - a01 * a01, zero);
 
 	    if (det > zero){
 	        // Ray and segment are not parallel.
-	        double b1 = -segDirection0.dot(kDiff);
+	        double b1 = -segDirection.dot(kDiff);
 	        // Unscaled unconstrained solutions; dividing by det gives the parameters. Their signs
 	        // and t1p versus det pick which constraint is active.
 	        double t0p = a01 * b1 - a11 * b0;
@@ -162,13 +162,13 @@ public class Koe2 {
 	        // The ray has no points before its origin: the minimum is then at the origin, with its
 	        // projection onto the segment clamped to [0, 1].
 	        t0 = zero;
-	        t1 = Math.min(Math.max(segDirection0.dot(kDiff) / a11, zero), one);
+	        t1 = Math.min(Math.max(segDirection.dot(kDiff) / a11, zero), one);
 	    }
 
 	    result.parameter[0] = t0;
 	    result.parameter[1] = t1;
-	    result.closest[0] = origin1.add(segDirection1.scale(t0));
-	    result.closest[1] = origin0.add(segDirection0.scale(t1));
+	    result.closest[0] = rayOrigin.add(rayDirection.scale(t0));
+	    result.closest[1] = segOrigin.add(segDirection.scale(t1));
 	    Vector2 mid = result.closest[0].subtract(result.closest[1]);
 	    result.sqrDistance = mid.dot(mid);
 	    result.distance = Math.sqrt(result.sqrDistance);
