@@ -102,7 +102,6 @@ public class Offsetter {
 		Vector2d c = Vector2d(v0).add(v1).normalize();
 		double D = c.dot(Vector2d(v0).normalize());
 		c.mul(r/Math.sqrt(D*D));
-		double d = c.length();
 		return c;
 	}
 	
@@ -264,23 +263,23 @@ public class Offsetter {
 						offsetArc(arcF, arcF.ccw ? distance : -distance);
 					}
 					
-					ArrayList<Vector2d> result2;
+					ArrayList<Vector2d> candidates;
 					if (la != null && lf != null) {
-						result2 = PathUtils.intersect(la, lf); 
+						candidates = PathUtils.intersect(la, lf); 
 					} else if (arcA != null && arcF != null) {
-						result2 = PathUtils.intersect(arcA, arcF);
+						candidates = PathUtils.intersect(arcA, arcF);
 					} else {
 						if (arcA != null) {
-							result2 = PathUtils.intersect(lf, arcA);
+							candidates = PathUtils.intersect(lf, arcA);
 						} else {
-							result2 = PathUtils.intersect(la, arcF);
+							candidates = PathUtils.intersect(la, arcF);
 						}
 					}
 					
 					
 					// Several intersections are possible; the one nearest the original vertex
 					// joins the two offset segments.
-					outVert = closest(Vector2d(vertexC), result2);
+					outVert = closest(Vector2d(vertexC), candidates);
 					if (outVert == null) {
 						throw new IllegalArgumentException("Intersection not found");
 					}
