@@ -483,20 +483,19 @@ public class PathUtils
     {
         ArrayList<Vector2d> intersections = new ArrayList<Vector2d>();
         Vector2d l0P0 = l0.v0;
-        Vector2d l0P1 = new Vector2d(l0.v1);
-        l0P1.sub(l0P0);
+        Vector2d l0Dir = new Vector2d(l0.v1);
+        l0Dir.sub(l0P0);
         Vector2d l1P0 = l1.v0;
-        Vector2d l1P1 = new Vector2d(l1.v1);
-        l1P1.sub(l1P0);
+        Vector2d l1Dir = new Vector2d(l1.v1);
+        l1Dir.sub(l1P0);
         Vector2d d = new Vector2d(l1P0).sub(l0P0);
-        double det = dot2perp(l0P1, l1P1);
+        double det = dot2perp(l0Dir, l1Dir);
         if (det != 0.0)
         {
             double inv = 1.0 / det;
-            double t = dot2perp(d, l0P1) * inv;
-            double s = dot2perp(d, l1P1) * inv;
+            double s = dot2perp(d, l1Dir) * inv;
             {
-                Vector2d p = new Vector2d(l0P1).mul(s).add(l0P0);
+                Vector2d p = new Vector2d(l0Dir).mul(s).add(l0P0);
                 intersections.add(p);
             }
         }
