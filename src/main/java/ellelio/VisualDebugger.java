@@ -69,7 +69,6 @@ public class VisualDebugger implements OpenGlPanel.OpenGlPanelRenderer
 	public void add(PathUtils.Arc arc, GlShape.Color color, float t)
 	{
 		Vector2f v1 = Path.Vector2f(arc.v0) ;
-		Vector2f v2 = Path.Vector2f(arc.v1);
 		Vector2f center = Path.Vector2f(arc.center);
 		
 		Vector2d u1 = Path.Vector2d(arc.v0).sub(center);
@@ -109,9 +108,6 @@ public class VisualDebugger implements OpenGlPanel.OpenGlPanelRenderer
 	 */
 	public void debugPath(Path path, GlShape.Color color, float t)
 	{
-		int N = path.vertices().size();
-		int L = path.isClosed() ? N : N - 1;
-		
 		Path.Vertex lastVertex = path.isClosed() ? path.getVertices().getLast() : null;
 		for (Path.Vertex v : path.getVertices())
 		{
