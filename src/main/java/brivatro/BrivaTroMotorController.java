@@ -284,7 +284,7 @@ public class BrivaTroMotorController implements MotorController
 
     //called from outside into the background thread
 	@Override
-	public void queueMove(int[] position) throws Exception {
+	public void queueMove(int[] positions) throws Exception {
 		// Refuses moves unless connected to the board or the simulator.
 		if( m_ConnectionState != ConnectionState.CONNECTED && m_ConnectionState != ConnectionState.SIMULATION)
 			throwNotConnected();
@@ -293,7 +293,7 @@ public class BrivaTroMotorController implements MotorController
 		    //wait with a time limit until the queue has room
 	    	while(m_MoveQueue.size() >= 16)
 				m_MoveQueue.wait(100);
-			m_MoveQueue.add(position);
+			m_MoveQueue.add(positions);
 			m_MoveQueue.notifyAll(); //wake up any threads blocked, waiting for the move queue
 		}
 	}

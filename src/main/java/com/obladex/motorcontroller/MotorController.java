@@ -43,7 +43,7 @@ public interface MotorController {
 	boolean getIsControllerInManualMode();
 	boolean isHoming(int motor);
 	boolean getDigitalInput(int ch);
-	void setDigitalOutput(int ch, boolean on);
+	void setDigitalOutput(int ch, boolean value);
 	int getAnalogInput(int ch);
 	void setAnalogOutput(int ch, int value);
 	boolean getDigitalOutput(int ch);
