@@ -244,6 +244,9 @@ class MainTest {
 		assertEquals(-1, marker("m_CurrentLine"));
 
 		runProgram("M2\n"); // the next run clears the error's message as it starts
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("script"))
+				t.join(20000); // this Run ends before the next test's script starts
 		SwingUtilities.invokeAndWait(() -> assertEquals("", Main.m_MainWindow.m_Message.getText()));
 		assertEquals(-1, marker("m_ErrorLine"));
 	}
